@@ -134,7 +134,7 @@ public class GalleryPager {
 			        }
 			};
 			    	
-	    	ImageLoader.getInstance().loadAsync(folder + "imagenes", items.get(position).fileName, items.get(position).url, h);
+	    	ImageLoader.getInstance().loadAsync(folder + "imagenes", items.get(position).url, items.get(position).filename, h);
         } catch (Exception e) {
         	
         }

@@ -6,6 +6,11 @@ import java.util.ArrayList;
  * Flags are Boolean wrappers starting false, and both lists start empty.
  */
 public class GuideData {
+	public String id = "";
+	public String latitude = "";
+	public String longitude = "";
+	public String address = "";
+	public Boolean locked = false;
 	public Boolean visible = false;
 	public Boolean enabled = false;
 	public Boolean selected = false;

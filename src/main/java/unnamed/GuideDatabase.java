@@ -184,8 +184,8 @@ public class GuideDatabase {
 	public AdInfo getAd() {
 
 		AdInfo adInfo = new AdInfo();
-		// available is 0 when the ads table is empty and 1 once a row is read.
-		adInfo.available=0;
+		// status is 0 when the ads table is empty and 1 once a row is read.
+		adInfo.status=0;
 
 		Cursor cur = database.rawQuery("SELECT * FROM ads", null);
 		int recordCount = cur.getCount();
@@ -193,7 +193,7 @@ public class GuideDatabase {
 		System.out.println("Banners: " + recordCount);
 		if(recordCount>0){
 			cur.moveToFirst();
-			adInfo.available=1;
+			adInfo.status=1;
 			adInfo.dateStart = cur.getString(cur.getColumnIndex("date_start"));
 			adInfo.dateEnd = cur.getString(cur.getColumnIndex("date_end"));
 			adInfo.drawableMdpi = cur.getString(cur.getColumnIndex("drawable_mdpi"));
@@ -326,7 +326,7 @@ public class GuideDatabase {
 			inApp.username     = cur.getString(cur.getColumnIndex("username"));
 			inApp.userBio     = cur.getString(cur.getColumnIndex("user_bio"));
 			inApp.numPois     = cur.getString(cur.getColumnIndex("numpois"));
-			inApp.imgUrl     = cur.getString(cur.getColumnIndex("imgurl"));
+			inApp.imageUrl     = cur.getString(cur.getColumnIndex("imgurl"));
 			inApp.avatar        = cur.getString(cur.getColumnIndex("avatar"));
 			inApp.description     = cur.getString(cur.getColumnIndex("description"));
 			// A null is_free throws. Only the exact text "true" counts as free.
@@ -347,9 +347,9 @@ public class GuideDatabase {
 
 					poi.id       = poiCursor.getString(poiCursor.getColumnIndex("id"));
 					poi.name       = poiCursor.getString(poiCursor.getColumnIndex("name"));
-					poi.imageName = poiCursor.getString(poiCursor.getColumnIndex("imagename"));
-					poi.countComments = poiCursor.getString(poiCursor.getColumnIndex("count_comments"));
-					poi.countPictures = poiCursor.getString(poiCursor.getColumnIndex("count_pictures"));
+					poi.coverUrl = poiCursor.getString(poiCursor.getColumnIndex("imagename"));
+					poi.author = poiCursor.getString(poiCursor.getColumnIndex("count_comments"));
+					poi.region = poiCursor.getString(poiCursor.getColumnIndex("count_pictures"));
 
 					pois.add(poi);
 					if(i != poiRecCount - 1) {
@@ -387,7 +387,7 @@ public class GuideDatabase {
                 inApp.username     = cur.getString(cur.getColumnIndex("username"));
 		        inApp.userBio     = cur.getString(cur.getColumnIndex("user_bio"));
                 inApp.numPois     = cur.getString(cur.getColumnIndex("numpois"));
-                inApp.imgUrl     = cur.getString(cur.getColumnIndex("imgurl"));
+                inApp.imageUrl     = cur.getString(cur.getColumnIndex("imgurl"));
                 inApp.avatar        = cur.getString(cur.getColumnIndex("avatar"));
                 inApp.description     = cur.getString(cur.getColumnIndex("description"));
 		        inApp.status = cur.getString(cur.getColumnIndex("status"));
@@ -458,26 +458,26 @@ public class GuideDatabase {
 			gd.name       = cur.getString(cur.getColumnIndex("name"));
 			gd.latitude 	= cur.getString(cur.getColumnIndex("latitude"));
 			gd.longitude 	= cur.getString(cur.getColumnIndex("longitude"));
-			gd.category 	= cur.getString(cur.getColumnIndex("category"));
-			gd.subcategory 	= cur.getString(cur.getColumnIndex("subcategory"));
+			gd.country 	= cur.getString(cur.getColumnIndex("category"));
+			gd.language 	= cur.getString(cur.getColumnIndex("subcategory"));
 			gd.address 	= cur.getString(cur.getColumnIndex("address"));
 			// vimeo_video_id is read only for selection rows. A NULL selection throws.
 			if (cur.getString(cur.getColumnIndex("selection")).equals("1")) {
-				gd.selection = true;
-				gd.vimeoVideoId = cur.getString(cur.getColumnIndex("vimeo_video_id"));
+				gd.free = true;
+				gd.hash = cur.getString(cur.getColumnIndex("vimeo_video_id"));
 			} else {
-				gd.selection = false;
+				gd.free = false;
 			}
-			gd.selectionBookUrl 	= cur.getString(cur.getColumnIndex("selection_book_url"));
-			gd.imageName   = cur.getString(cur.getColumnIndex("imagename"));
+			gd.updatedDate 	= cur.getString(cur.getColumnIndex("selection_book_url"));
+			gd.coverUrl   = cur.getString(cur.getColumnIndex("imagename"));
 			// A NULL telephone becomes the text "null" through string concatenation.
-			gd.telephone 	= ""+cur.getString(cur.getColumnIndex("telephone"));
-			gd.countComments= cur.getString(cur.getColumnIndex("count_comments"));
-			gd.countPictures= cur.getString(cur.getColumnIndex("count_pictures"));
+			gd.publishDate 	= ""+cur.getString(cur.getColumnIndex("telephone"));
+			gd.author= cur.getString(cur.getColumnIndex("count_comments"));
+			gd.region= cur.getString(cur.getColumnIndex("count_pictures"));
 			// special is true only when special_id is present, non-empty and not "0".
-			gd.special= (cur.getString(cur.getColumnIndex("special_id")) != null && !TextUtils.isEmpty(cur.getString(cur.getColumnIndex("special_id"))) && !cur.getString(cur.getColumnIndex("special_id")).equals("0"));
+			gd.offline= (cur.getString(cur.getColumnIndex("special_id")) != null && !TextUtils.isEmpty(cur.getString(cur.getColumnIndex("special_id"))) && !cur.getString(cur.getColumnIndex("special_id")).equals("0"));
 			if (context.getString(R.string.hidden_content).equals("1") && cur.getString(cur.getColumnIndex("hidden_content")).equals("1")) {
-				gd.hidden = true;
+				gd.selected = true;
 				gd.locked = true;
 			}
 
@@ -499,22 +499,22 @@ public class GuideDatabase {
 			poi.name        = cur.getString(cur.getColumnIndex("name"));
 			poi.latitude  = cur.getString(cur.getColumnIndex("latitude"));
 			poi.longitude = cur.getString(cur.getColumnIndex("longitude"));
-			poi.subcategory = cur.getString(cur.getColumnIndex("subcategory"));
-			poi.category = cur.getString(cur.getColumnIndex("category"));
+			poi.language = cur.getString(cur.getColumnIndex("subcategory"));
+			poi.country = cur.getString(cur.getColumnIndex("category"));
 			poi.address = cur.getString(cur.getColumnIndex("address"));
 			if (cur.getString(cur.getColumnIndex("selection")).equals("1")) {
-				poi.selection = true;
-				poi.vimeoVideoId = cur.getString(cur.getColumnIndex("vimeo_video_id"));
+				poi.free = true;
+				poi.hash = cur.getString(cur.getColumnIndex("vimeo_video_id"));
 			} else {
-				poi.selection = false;
+				poi.free = false;
 			}
-			poi.selectionBookUrl = cur.getString(cur.getColumnIndex("selection_book_url"));
-			poi.imageName = cur.getString(cur.getColumnIndex("imagename"));
-			poi.telephone = cur.getString(cur.getColumnIndex("telephone"));
-			poi.countComments = cur.getString(cur.getColumnIndex("count_comments"));
-			poi.countPictures = cur.getString(cur.getColumnIndex("count_pictures"));
+			poi.updatedDate = cur.getString(cur.getColumnIndex("selection_book_url"));
+			poi.coverUrl = cur.getString(cur.getColumnIndex("imagename"));
+			poi.publishDate = cur.getString(cur.getColumnIndex("telephone"));
+			poi.author = cur.getString(cur.getColumnIndex("count_comments"));
+			poi.region = cur.getString(cur.getColumnIndex("count_pictures"));
 			// This runs a second query for every poi that is read.
-			poi.favorite = isFavorite(id);
+			poi.purchased = isFavorite(id);
 		}
 		cur.close();
 		return poi;
@@ -529,18 +529,18 @@ public class GuideDatabase {
 		for(int i=0; i<recordCount; i++){
 			PoiMedia pm = new PoiMedia();
 			pm.id = cur.getString(cur.getColumnIndex("id"));
-			pm.username = cur.getString(cur.getColumnIndex("username"));
+			pm.imageUrl = cur.getString(cur.getColumnIndex("username"));
 			
 			//get avatar image drawable
 			//use the 30x30 avatar if it exists, otherwise the original one
 			if (ImageLoader.getInstance().assetExists("avatars/" + cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"))) {
-				pm.avatar = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"));
+				pm.drawable = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"));
 			} else {
-				pm.avatar = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")));
+				pm.drawable = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")));
 			}
 			
-			pm.title    = cur.getString(cur.getColumnIndex("title"));
-			pm.text   = cur.getString(cur.getColumnIndex("text"));
+			pm.thumbUrl    = cur.getString(cur.getColumnIndex("title"));
+			pm.category   = cur.getString(cur.getColumnIndex("text"));
 			list.add(pm); // agregar objeto comentario a la lista
 			if(i != recordCount - 1) {
 				cur.moveToNext();

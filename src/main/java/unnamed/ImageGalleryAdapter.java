@@ -87,7 +87,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         final ProgressBar progressBar = miniatura.progressBar;
         // getView runs on the UI thread, so this Handler is bound to it and handleMessage may
         // touch the views.
-        ImageLoader.getInstance().loadAsync(imageFolder, image.imageUrl, image.imageName, new Handler() {
+        ImageLoader.getInstance().loadAsync(imageFolder, image.thumbUrl, image.thumbFilename, new Handler() {
             public void handleMessage(Message msg) {
                 progressBar.setVisibility(View.GONE);
                 Bitmap imagen = (Bitmap) msg.obj;

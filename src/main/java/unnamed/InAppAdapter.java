@@ -77,7 +77,7 @@ public class InAppAdapter extends BaseAdapter {
             titulo.setText(app.title);
 
             final TextView numPOIS = ((TextView) vi.findViewById(R.id.poi_number));
-            numPOIS.setText(app.poiNumber);
+            numPOIS.setText(app.numPois);
 
             // Only a disabled list loads the image and caches the row. While enabled, every call
             // inflates a new row without an image.

@@ -93,7 +93,7 @@ public class PoiListAdapter extends BaseAdapter {
             // the network.
             poiVH.image.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", poi.coverUrl));
 
-            poiVH.name.setText(poi.description);
+            poiVH.name.setText(poi.name);
             // The count views show the author and region text.
             poiVH.experienceCount.setText(poi.author);
             poiVH.mediaCount.setText(poi.region);

@@ -13,13 +13,13 @@ public class TrackerHelper {
     /**
      * The application context must be a GuidesApp, otherwise the cast throws ClassCastException.
      */
-    private static ox getTracker(Context context) {
+    private static Tracker getTracker(Context context) {
         // Obtain the shared Tracker instance.
         return ((GuidesApp) context.getApplicationContext()).getTracker();
     }
 
     public static void trackScreen(Context context, String screenName) {
-        ox tracker = getTracker(context);
+        Tracker tracker = getTracker(context);
 
         // Set screen name.
         tracker.a(screenName);
@@ -30,7 +30,7 @@ public class TrackerHelper {
 
     public static void trackEvent(Context context, String category, String action, String label) {
         // Get tracker.
-        ox t = getTracker(context);
+        Tracker t = getTracker(context);
 
         // Build and send an Event.
         t.a(new ou.b().a(category).b(action).c(label).a());

@@ -122,7 +122,7 @@ public class GalleryActivity extends EvsavelActivity implements View.OnClickList
 		((TextView) findViewById(R.id.cant_pics)).setText(position + 1 + " " + getString(R.string.of) + " " + photos.size());
 		((ImageView) findViewById(R.id.user_avatar)).setImageDrawable(photo.avatar);
 		((TextView) findViewById(R.id.user_name)).setText(photo.userName);
-		((TextView) findViewById(R.id.poi_name)).setText(photo.poiName);
+		((TextView) findViewById(R.id.poi_name)).setText(photo.title);
 
 		// The click layer is wired to open the POI only for photos that have a poiId.
 		if (photo.poiId.length() > 0) {

@@ -150,7 +150,7 @@ public class InappListActivity extends EvsavelActivity {
 							
 							in.id = json.getString("id");
 							in.title = json.getString("title");
-							in.userName = json.getString("userName");
+							in.username = json.getString("userName");
 							in.userBio = json.getString("userBio");
 							in.numPois = json.getString("numpois");
 							in.imageUrl = json.getString("imgurl");
@@ -161,7 +161,7 @@ public class InappListActivity extends EvsavelActivity {
 							// Only free items get a product id and POI list, and only they are
 							// sent to the handler.
 							if(json.getString("free").equals("true")){
-								in.productIdentifier = json.getString("product_identifier");
+								in.pid = json.getString("product_identifier");
 								in.poiList = json.getString("poi_list");
 								
 								in.free = true;

@@ -134,7 +134,7 @@ public class InappViewActivity extends EvsavelActivity {
 				}
 				if ("end".equals(type)) {
 					try{
-						TrackerHelper.trackEvent(InappViewActivity.this, "inapps", "download_inapp", inapp.name + ": " + inappId);
+						TrackerHelper.trackEvent(InappViewActivity.this, "inapps", "download_inapp", inapp.title + ": " + inappId);
 					}catch(Exception e){}
 
 					// A finished download is re-read from the database, so the stored status and
@@ -150,7 +150,7 @@ public class InappViewActivity extends EvsavelActivity {
 
 		inapp = inappManager.getInApp(inappId);
 
-		this.getActionBar().setTitle(inapp.name);
+		this.getActionBar().setTitle(inapp.title);
 
 		downloadState = inappManager.getInAppStatus(inappId);
 
@@ -174,19 +174,19 @@ public class InappViewActivity extends EvsavelActivity {
 			downloaded = true;
 		}
 
-		appTitleText.setText(inapp.name);
+		appTitleText.setText(inapp.title);
 
-		TrackerHelper.trackScreen(this,"/imprescindibles/"+inapp.name.toLowerCase().replace(" ", "_"));
+		TrackerHelper.trackScreen(this,"/imprescindibles/"+inapp.title.toLowerCase().replace(" ", "_"));
 
-		appCant.setText(inapp.poiCount);
+		appCant.setText(inapp.numPois);
 		// This replaces the placeholder in the text currently shown. Once it has been replaced,
 		// later reloads find no placeholder and leave the text unchanged.
-		newExperiencesText.setText(((String) newExperiencesText.getText()).replace("_NUMBER_", inapp.poiCount));
+		newExperiencesText.setText(((String) newExperiencesText.getText()).replace("_NUMBER_", inapp.numPois));
 
 		descriptionText.setText(inapp.description);
 
-		authorName.setText(inapp.authorName);
-		authorSubName.setText(inapp.authorName);
+		authorName.setText(inapp.username);
+		authorSubName.setText(inapp.username);
 
 		ImageLoader.getInstance().loadInto(inapp.imageUrl, "", "", bgImg, new Handler() {
 			@Override
@@ -194,7 +194,7 @@ public class InappViewActivity extends EvsavelActivity {
 				progress.setVisibility(View.GONE);
 			}
 		});
-		ImageLoader.getInstance().loadInto(inapp.authorAvatarUrl, "", "", authorImage, new Handler() {
+		ImageLoader.getInstance().loadInto(inapp.avatar, "", "", authorImage, new Handler() {
 
 		});
 
@@ -233,12 +233,12 @@ public class InappViewActivity extends EvsavelActivity {
 					poiBack.setBackgroundColor(Color.parseColor("#35373d"));
 
 					ImageView imgPoi = (ImageView) v.findViewById(R.id.poi_image);
-					Utils.log("inapp Img poi " + pois.get(poi).image);
-					imgPoi.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", pois.get(poi).image));
+					Utils.log("inapp Img poi " + pois.get(poi).coverUrl);
+					imgPoi.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", pois.get(poi).coverUrl));
 					imgPoi.setVisibility(View.VISIBLE);
 
-					experiencias.setText(pois.get(poi).experiencesCount);
-					multimedias.setText(pois.get(poi).mediaCount);
+					experiencias.setText(pois.get(poi).author);
+					multimedias.setText(pois.get(poi).region);
 				}
 
 				insertPoint.addView(v);
@@ -316,7 +316,7 @@ public class InappViewActivity extends EvsavelActivity {
 
 				inappManager.setInAppStatus("downloading", inappId);
 
-				startDownloadService();
+				startGuidesService();
 
 				updateButtons();
 
@@ -356,7 +356,7 @@ public class InappViewActivity extends EvsavelActivity {
 		// reload offers resume.
 		progressBar.setProgress(0);
 
-		stopDownloadService();
+		stopGuidesService();
 
 		downloading = false;
 	}

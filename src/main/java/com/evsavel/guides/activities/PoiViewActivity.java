@@ -72,7 +72,7 @@ public class PoiViewActivity extends EvsavelActivity {
         // An empty name means there is no usable record for poiId, so the screen closes without
         // populating.
         if (poi.name.length() > 0) {
-            getActionBar().setTitle(poi.description);
+            getActionBar().setTitle(poi.name);
             populateViews();
         } else {
             finish(); // No data, so leave
@@ -281,7 +281,7 @@ public class PoiViewActivity extends EvsavelActivity {
         }
 
         TextView poiName = (TextView) findViewById(R.id.poi_name);
-        poiName.setText(poi.description);
+        poiName.setText(poi.name);
 
         TextView poiCategory = (TextView) findViewById(R.id.category);
         poiCategory.setText(poi.language);

@@ -8,7 +8,7 @@ import android.view.ScaleGestureDetector;
 import android.view.VelocityTracker;
 import android.view.ViewConfiguration;
 
-import unnamed.RotateBitmap;
+import unnamed.RotatedBitmap;
 
 /**
  * Image view that zooms with pinch and double tap gestures, pans the image while it is
@@ -45,7 +45,7 @@ public class ImageViewTouch extends ImageViewTouchBase {
 	}
 
 	@Override
-	public void setImageRotateBitmapReset(final RotateBitmap bitmap, final boolean reset) {
+	public void setImageRotateBitmapReset(final RotatedBitmap bitmap, final boolean reset) {
 		super.setImageRotateBitmapReset(bitmap, reset);
 		zoomStep = getMaxZoom() / 3;
 	}

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import com.guides.evsavel.menorca.R;
 
-import unnamed.BalloonItem;
+import org.osmdroid.views.overlay.OverlayItem;
 
 /**
- * Balloon for a BalloonItem, built from R.layout.balloon_overlay; its close image hides only the
+ * Balloon for an OverlayItem, built from R.layout.balloon_overlay; its close image hides only the
  * inner layout.
  */
-public class OsBalloonOverlayView<Item extends BalloonItem> extends FrameLayout {
+public class OsBalloonOverlayView<Item extends OverlayItem> extends FrameLayout {
 	
 	private LinearLayout layout;
 	private TextView titleView;

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The settings a DataProvider hands out.
+ */
+public class Settings {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The storage a DataProvider hands out.
+ */
+public class Storage {
+}
