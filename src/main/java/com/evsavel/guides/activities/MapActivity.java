@@ -67,7 +67,7 @@ public class MapActivity extends EvsavelActivity {
 		GuideData poi = database.getPoi(getIntent().getStringExtra("poi_id"));
 		if (poi.name.length() > 0) {
 			getActionBar().setTitle(poi.name);
-			mapView.getController().setZoom(16);
+			mapView.getController().setZoom(15);
 			mapView.getController().setCenter(point(poi));
 			for (int i = 0; i < pois.size(); i++) {
 				if (pois.get(i).id.equals(poi.id)) {
@@ -79,8 +79,8 @@ public class MapActivity extends EvsavelActivity {
 			// Latitude, longitude and the span in degrees.
 			ArrayList<String> center = database.getDestinationCenter();
 			int span = (int) (Double.parseDouble(center.get(2)) * 1E6);
-			mapView.getController().setCenter(new GeoPoint(Double.parseDouble(center.get(0)), Double.parseDouble(center.get(1))));
 			mapView.getController().zoomToSpan(span, span);
+			mapView.getController().setCenter(new GeoPoint(Double.parseDouble(center.get(0)), Double.parseDouble(center.get(1))));
 		}
 		database.close();
 	}
