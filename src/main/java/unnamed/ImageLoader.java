@@ -16,6 +16,8 @@ import android.widget.ImageView;
 
 import com.guides.evsavel.menorca.R;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -192,7 +194,9 @@ public class ImageLoader {
 							bitmapCache.put(bmpHash, new SoftReference<Bitmap>(bitmap));
 						}
 					} else {
-						bitmap = decodeSampled(inputStream, inputStream);
+						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+						copyStream(inputStream, bytes);
+						bitmap = decodeSampled(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayInputStream(bytes.toByteArray()));
 						bitmapCache.put(bmpHash, new SoftReference<Bitmap>(bitmap));
 					}
 				} catch (IOException e) {

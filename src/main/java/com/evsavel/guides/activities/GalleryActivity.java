@@ -128,6 +128,8 @@ public class GalleryActivity extends EvsavelActivity implements View.OnClickList
 		if (photo.poiId.length() > 0) {
 			findViewById(R.id.click_layer).setTag(photo);
 			findViewById(R.id.click_layer).setOnClickListener(this);
+		} else {
+			findViewById(R.id.click_layer).setOnClickListener(null);
 		}
 	}
 

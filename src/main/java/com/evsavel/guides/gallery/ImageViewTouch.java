@@ -88,7 +88,8 @@ public class ImageViewTouch extends ImageViewTouchBase {
 				}
 
 				if (scroll.touchState == 1 && !scrolling) {
-					// Remember the position of the motion event
+					// Follow the finger, then remember the position of the motion event
+					scroll.scrollBy((int) (scroll.lastMotionX - x), 0);
 					scroll.lastMotionX = x;
 				}
 				break;
