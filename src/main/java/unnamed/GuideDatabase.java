@@ -725,8 +725,7 @@ public class GuideDatabase {
 					}
 					query += sqlEscape(Poi.getString("PoiAvatar")) + ",";
 					query += sqlEscape(Poi.getString("PoiTelephone")) + ",";
-					query += sqlEscape(Poi.getJSONObject("Pics").getString("count")) + ",";
-					query += sqlEscape(Poi.getJSONObject("Exps").getString("count")) + ",";
+					query += "'0','0',";
 					// The last three values fill `order`, special and special_id, so special_id
 					// holds pid. getPois marks a poi special whenever special_id is non-empty and
 					// not "0".

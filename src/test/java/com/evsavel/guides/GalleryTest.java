@@ -27,7 +27,6 @@ import com.evsavel.guides.gallery.ViewSwitcher;
 import com.guides.evsavel.menorca.R;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,7 +44,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.GuideServer;
 import unnamed.GuideDatabase;
-import unnamed.ImageLoader;
 
 /** The gallery grid and the photo pager on the shipped guide; photos come from the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,17 +52,7 @@ public class GalleryTest {
 	@Before
 	public void device() throws Exception {
 		GuideServer.start(8089);
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		newLoader();
-		Guide.install();
-	}
-
-	/** The loader as a new app process inits it (the singleton outlives a test). */
-	private static void newLoader() throws Exception {
-		Field instance = ImageLoader.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		ImageLoader.getInstance().init(RuntimeEnvironment.getApplication());
+		Guide.device();
 	}
 
 	@After
@@ -197,7 +185,7 @@ public class GalleryTest {
 	@Test
 	public void fromAPoiWithoutSdCardThePagerShowsItsPicturesAndDoubleTapZoomsInStepsAndBack() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		newLoader();
+		Guide.newLoader();
 		GalleryActivity screen = pager(null, "poi", "301").get();
 		assertEquals("1 de 3", text(screen, R.id.cant_pics));
 		assertEquals("Entrada del camping", text(screen, R.id.poi_name));

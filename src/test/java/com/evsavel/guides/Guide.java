@@ -4,16 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
+
+import java.lang.reflect.Field;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import unnamed.DatabaseInitializer;
+import unnamed.ImageLoader;
 
 /** Test helper: the guide as installed by the splash screen, and screens started on it. */
 public class Guide {
+
+	/** A device with a mounted SD card with room to spare. */
+	public static void sdCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
+	}
+
+	/** The SD card, the image loader as a new app process inits it, and the installed guide. */
+	public static void device() throws Exception {
+		sdCard();
+		newLoader();
+		install();
+	}
+
+	/** The image loader as a new app process inits it (the singleton outlives a test). */
+	public static void newLoader() throws Exception {
+		Field instance = ImageLoader.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		ImageLoader.getInstance().init(RuntimeEnvironment.getApplication());
+	}
 
 	public static void install() {
 		new DatabaseInitializer(RuntimeEnvironment.getApplication()).copyDatabasesFromAssets();

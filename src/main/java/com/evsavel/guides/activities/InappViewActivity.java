@@ -186,7 +186,7 @@ public class InappViewActivity extends EvsavelActivity {
 		descriptionText.setText(inapp.description);
 
 		authorName.setText(inapp.username);
-		authorSubName.setText(inapp.username);
+		authorSubName.setText(inapp.userBio);
 
 		ImageLoader.getInstance().loadInto(inapp.imageUrl, "", "", bgImg, new Handler() {
 			@Override
