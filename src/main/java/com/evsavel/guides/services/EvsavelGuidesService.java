@@ -430,7 +430,7 @@ public class EvsavelGuidesService extends Service {
 							count = download.getInput().read(data, 0, blockSize * 4);
 							// Setting stopped, as onDestroy does, ends the loop after the current
 							// read.
-							if (count == 1 || stopped) {
+							if (count == -1 || stopped) {
 								break;
 							}
 
