@@ -129,7 +129,7 @@ public class ImageLoader {
 		}
 	}
 	
-	public Bitmap loadBitmap(String src, String cacheDirectory, String imageName) {
+	public synchronized Bitmap loadBitmap(String src, String cacheDirectory, String imageName) {
 		// src, cacheDirectory and imageName must all be non-null. The key joins three decimal hash
 		// codes, e.g. 12, -5 and 7 give "12-57".
 		String bmpHash = String.valueOf(src.hashCode()) + String.valueOf(cacheDirectory.hashCode()) + String.valueOf(imageName.hashCode());

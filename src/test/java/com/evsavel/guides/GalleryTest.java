@@ -111,8 +111,10 @@ public class GalleryTest {
 	public void gridShowsEveryThumbnailAndATapOpensThePagerThere() throws Exception {
 		GalleryListActivity screen = Guide.start(GalleryListActivity.class, new Intent(RuntimeEnvironment.getApplication(), GalleryListActivity.class));
 		GridView grid = (GridView) screen.findViewById(R.id.gridview);
-		await(() -> grid.getChildCount() == 6 && bitmap((ImageView) grid.getChildAt(5).findViewById(R.id.image_thumb)) != null);
 		for (int i = 0; i < 6; i++) {
+			final int cell = i;
+			await(() -> grid.getChildCount() == 6 && bitmap((ImageView) grid.getChildAt(cell).findViewById(R.id.image_thumb)) != null
+					&& grid.getChildAt(cell).findViewById(R.id.progreso).getVisibility() == View.GONE);
 			assertEquals(80, bitmap((ImageView) grid.getChildAt(i).findViewById(R.id.image_thumb)).getWidth());
 			assertEquals(View.GONE, grid.getChildAt(i).findViewById(R.id.progreso).getVisibility());
 		}
