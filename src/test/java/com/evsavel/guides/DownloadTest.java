@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -31,6 +32,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -80,16 +83,29 @@ public class DownloadTest {
 	}
 
 	@Test
-	public void tooLittleSpaceSendsTheErrorWithTheMegabytesNeeded() throws Exception {
+	public void homeScreenShowsTheDownloadErrorsAndGivesTheButtonBack() throws Exception {
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100, 1, 1);
-		db.setDownloadStatus("downloading");
-		Robolectric.buildService(EvsavelGuidesService.class).create().startCommand(0, 1);
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View button = home.findViewById(R.id.btn_download);
+		button.performClick();
+		assertEquals(View.GONE, button.getVisibility());
+		Robolectric.buildService(EvsavelGuidesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		await(() -> "error".equals(last()));
 		Intent error = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
-		assertEquals(app.getString(R.string.not_available_space).replace("_XXMB_", "0"), error.getStringExtra("message"));
 		assertEquals("bundle", error.getStringExtra("object_type"));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
 		assertFalse(new File(db.cacheDirectory(), "77_extra_ipad.zip").exists());
+		ShadowLooper.idleMainLooper();
+		assertEquals(app.getString(R.string.not_available_space).replace("_XXMB_", "0"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("online", db.getDownloadStatus());
+		assertEquals(View.VISIBLE, button.getVisibility());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		button.performClick();
+		assertEquals(app.getString(R.string.sdcard_not_mounted), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals(null, shadowOf(app).getNextStartedService());
+		assertEquals("online", db.getDownloadStatus());
+		assertEquals(View.VISIBLE, button.getVisibility());
 	}
 
 	private String last() {

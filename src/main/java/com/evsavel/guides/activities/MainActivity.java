@@ -1,22 +1,32 @@
 package com.evsavel.guides.activities;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 
 import com.guides.evsavel.menorca.R;
 import com.evsavel.guides.EvsavelActivity;
 
 import unnamed.GuideDatabase;
+import unnamed.NetworkUtils;
 import unnamed.TrackerHelper;
 
 /**
  * Home screen opened by SplashActivity: one button per section and, while the guide is online,
- * one that downloads the offline guide.
+ * one that downloads the offline guide. The service's errors for that download are shown here and
+ * give the button back.
  */
 public class MainActivity extends EvsavelActivity {
 
 	private GuideDatabase database;
+	private AlertDialog.Builder dialogBuilder;
+	private DownloadServiceReceiver downloadReceiver;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -25,6 +35,8 @@ public class MainActivity extends EvsavelActivity {
 
 		database = new GuideDatabase(this);
 		database.open();
+		dialogBuilder = new AlertDialog.Builder(this);
+		registerDownloadReceiver();
 		getActionBar().setTitle(database.getGuideTitle());
 
 		open(R.id.btn_pois, PoisCategorySelectActivity.class);
@@ -35,11 +47,53 @@ public class MainActivity extends EvsavelActivity {
 		findViewById(R.id.btn_download).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				database.setDownloadStatus("downloading");
-				v.setVisibility(View.GONE);
-				startGuidesService();
+				if (!NetworkUtils.isOnline(MainActivity.this)) {
+					showError(getString(R.string.oops_msg));
+				} else if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+					showError(getString(R.string.sdcard_not_mounted));
+				} else {
+					database.setDownloadStatus("downloading");
+					v.setVisibility(View.GONE);
+					startGuidesService();
+				}
 			}
 		});
+	}
+
+	private void showError(String message) {
+		dialogBuilder.setTitle(getString(R.string.oops));
+		dialogBuilder.setPositiveButton("ok", null);
+		dialogBuilder.setMessage(message);
+		dialogBuilder.show();
+	}
+
+	public class DownloadServiceReceiver extends BroadcastReceiver {
+
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String message = intent.getStringExtra("message");
+			// Only the offline guide's errors are handled: the download stops and can be started again.
+			if ("bundle".equals(intent.getStringExtra("object_type")) && "error".equals(intent.getStringExtra("type"))) {
+				showError(message == null || message.length() == 0 ? getString(R.string.oops_msg) : message);
+				database.setDownloadStatus("online");
+				findViewById(R.id.btn_download).setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	private void registerDownloadReceiver() {
+		downloadReceiver = new DownloadServiceReceiver();
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(downloadReceiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(downloadReceiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"));
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(downloadReceiver);
 	}
 
 	private void open(int buttonId, final Class<?> screen) {
