@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowZoomButtonsController;
 
 import unnamed.BalloonOverlay;
@@ -65,6 +67,13 @@ public class MapTest {
 		return (MapView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
+	private static void tap(MapActivity screen, float x, float y) {
+		View window = screen.getWindow().getDecorView();
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, x, y, 0));
+		ShadowLooper.idleMainLooper();
+	}
+
 	@Test
 	public void mapOfAPoiOpensItsBalloonAndTheBalloonOpensThePoi() {
 		MapActivity screen = open(MapActivity.class, "102");
@@ -74,6 +83,15 @@ public class MapTest {
 		TextView title = (TextView) screen.findViewById(R.id.balloon_item_title);
 		assertTrue(title.isShown());
 		assertEquals("Faro de Favàritx", title.getText());
+		View balloon = (View) title.getParent().getParent().getParent().getParent();
+		int[] at = new int[2], mapAt = new int[2];
+		balloon.getLocationInWindow(at);
+		map.getLocationInWindow(mapAt);
+		assertTrue(balloon.getWidth() > 0 && at[0] >= mapAt[0] && at[0] + balloon.getWidth() <= mapAt[0] + map.getWidth());
+		assertTrue(balloon.getHeight() > 0 && at[1] >= mapAt[1] && at[1] + balloon.getHeight() <= mapAt[1] + map.getHeight());
+		title.getLocationInWindow(at);
+		tap(screen, at[0] + title.getWidth() / 2, at[1] + title.getHeight() / 2);
+		assertEquals("102", shadowOf(screen).getNextStartedActivity().getStringExtra("poi_id"));
 
 		BalloonOverlay<?> overlay = (BalloonOverlay<?>) map.getOverlays().get(0);
 		assertEquals(9, overlay.size());
@@ -81,7 +99,7 @@ public class MapTest {
 		assertEquals("Cala Macarella", title.getText());
 		assertEquals("Playa", ((TextView) screen.findViewById(R.id.balloon_item_snippet)).getText());
 
-		((View) title.getParent().getParent().getParent().getParent()).performClick();
+		balloon.performClick();
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(PoiViewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("101", next.getStringExtra("poi_id"));

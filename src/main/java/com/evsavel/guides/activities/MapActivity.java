@@ -37,7 +37,7 @@ public class MapActivity extends EvsavelActivity {
 		setContentView(mapView);
 
 		final ArrayList<GuideData> pois = database.getPois("", false);
-		BalloonOverlay<OverlayItem> overlay = new BalloonOverlay<OverlayItem>(getResources().getDrawable(R.drawable.map_marker), mapView) {
+		final BalloonOverlay<OverlayItem> overlay = new BalloonOverlay<OverlayItem>(getResources().getDrawable(R.drawable.map_marker), mapView) {
 			{
 				populate();
 			}
@@ -71,7 +71,15 @@ public class MapActivity extends EvsavelActivity {
 			mapView.getController().setCenter(point(poi));
 			for (int i = 0; i < pois.size(); i++) {
 				if (pois.get(i).id.equals(poi.id)) {
-					overlay.onTap(i);
+					final int index = i;
+					// The balloon is placed from the map's scroll, which the centre sets only once
+					// the map has been laid out.
+					mapView.post(new Runnable() {
+						@Override
+						public void run() {
+							overlay.onTap(index);
+						}
+					});
 				}
 			}
 		} else {
