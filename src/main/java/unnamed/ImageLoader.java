@@ -196,7 +196,8 @@ public class ImageLoader {
 					} else {
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						copyStream(inputStream, bytes);
-						bitmap = decodeSampled(new ByteArrayInputStream(bytes.toByteArray()), new ByteArrayInputStream(bytes.toByteArray()));
+						byte[] data = bytes.toByteArray();
+						bitmap = decodeSampled(new ByteArrayInputStream(data), new ByteArrayInputStream(data));
 						bitmapCache.put(bmpHash, new SoftReference<Bitmap>(bitmap));
 					}
 				} catch (IOException e) {
