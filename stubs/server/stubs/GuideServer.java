@@ -2,9 +2,12 @@ package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -12,11 +15,15 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -26,21 +33,44 @@ import org.json.JSONObject;
  * can't be reached: a local server answering from the files in stubs/server. The in-app list comes
  * from data/inapps.json (guide_id → lang_iso → in-app guides); any other path is the file of that
  * path under files/ (or under one of its folders), and "<folder>.zip" is files/<folder> zipped.
+ * In-app guide 2's bundle (1002_inapp_es) is a broken one: it lacks its output.json.
+ * The guide API is https: the same answers come on port 8443 (API_DOMAIN), with a key for
+ * localhost that the build makes in target/guide-server.p12 and that the tests' JVM trusts.
  */
 public class GuideServer {
 	private static final File ROOT = new File("stubs/server");
 	private static final File FILES = new File(ROOT, "files");
 	private static HttpServer server;
+	private static HttpsServer secure;
 
 	public static synchronized void start(int port) throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
 		server.createContext("/", GuideServer::handle);
 		server.start();
+		secure = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8443), 0);
+		secure.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		secure.createContext("/", GuideServer::handle);
+		secure.start();
+	}
+
+	private static SSLContext tls() throws IOException {
+		try (FileInputStream in = new FileInputStream("target/guide-server.p12")) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, "guide-server".toCharArray());
+			KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+			kmf.init(keys, "guide-server".toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS", "SunJSSE");
+			context.init(kmf.getKeyManagers(), null, null);
+			return context;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
 	}
 
 	public static synchronized void stop() {
 		if (server != null) {
 			server.stop(0);
+			secure.stop(0);
 			server = null;
 		}
 	}

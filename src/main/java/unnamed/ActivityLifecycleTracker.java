@@ -128,6 +128,7 @@ public class ActivityLifecycleTracker {
             for (ActivityLifecycleCallbacks callback : callbacks) {
                 application.unregisterActivityLifecycleCallbacks(callback);
             }
+            callbacks.clear();
         }
 
         @TargetApi(14)

@@ -67,6 +67,7 @@ public class AdInfo {
     		GuideDatabase gdb = new GuideDatabase(activity);
 			gdb.open();
 			gdb.getGuideId();
+			gdb.close();
     	} catch (Exception e){
     	}
     	

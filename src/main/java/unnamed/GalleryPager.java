@@ -27,10 +27,7 @@ public class GalleryPager {
 	Boolean loading = true;
 	int childCount = 0;
 	
-	/**
-	 * Static, so it is shared by all instances and overwritten by each initSwitcher.
-	 */
-	private static LayoutInflater inflater = null; 
+	private LayoutInflater inflater = null; 
 	public ScreenListener screenListener;
 	public GalleryMarker markerListener;
 	
@@ -114,9 +111,10 @@ public class GalleryPager {
 				        	photo.setImageBitmapReset(bitmap, 0, true);
 				        	photo.setClickable(true);
 				        	progress.setVisibility(View.GONE);
-			        	} else {
-			        		// A null bitmap retries the same position as a preload, so the
-			        		// neighbours are not replaced again.
+			        	} else if (!isPreload) {
+			        		// A null bitmap of the page the user opened is retried once, as a
+			        		// preload, so the neighbours are not replaced again. A failed preload
+			        		// waits until the user opens its page.
 			        		loadImage(position, true);
 			        	}
 			        	loading = false;

@@ -721,7 +721,7 @@ public class GuideDatabase {
 						}
 						query += ",";
 					} else {
-						query += "''" + "," + "''" + "," + sqlEscape("0") + ",";
+						query += sqlEscape("0") + "," + "''" + "," + "''" + ",";
 					}
 					query += sqlEscape(Poi.getString("PoiAvatar")) + ",";
 					query += sqlEscape(Poi.getString("PoiTelephone")) + ",";

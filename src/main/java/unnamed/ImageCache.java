@@ -52,6 +52,9 @@ public class ImageCache  {
 				
 				drawable = Drawable.createFromStream(is, "src");
 				drawableCache.put(path,  new SoftReference<Drawable>(drawable));
+				if (is != null) {
+					is.close();
+				}
 			} catch (Exception err) {
 				err.printStackTrace();
 			}

@@ -19,10 +19,7 @@ import java.util.ArrayList;
  * Clase adaptadora para permitir al gridview mostrar las imagenes del thumbnail.
  */
 public class ImageGalleryAdapter extends BaseAdapter {
-    /**
-     * Static field, so all instances share one inflater, and each constructor call replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<ImageItem> items = null;
     private String imageFolder;
     private Boolean loaded = false;
@@ -85,10 +82,16 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
         final ImageView thumbnail = miniatura.thumbnail;
         final ProgressBar progressBar = miniatura.progressBar;
+        // The thumbnail's tag is the item it shows now, so a load for an earlier item of a
+        // recycled row that ends late leaves it alone.
+        thumbnail.setTag(image);
         // getView runs on the UI thread, so this Handler is bound to it and handleMessage may
         // touch the views.
         ImageLoader.getInstance().loadAsync(imageFolder, image.thumbUrl, image.thumbFilename, new Handler() {
             public void handleMessage(Message msg) {
+                if (thumbnail.getTag() != image) {
+                    return;
+                }
                 progressBar.setVisibility(View.GONE);
                 Bitmap imagen = (Bitmap) msg.obj;
                 thumbnail.setImageBitmap(imagen);

@@ -200,6 +200,7 @@ public class ImageLoader {
 						bitmap = decodeSampled(new ByteArrayInputStream(data), new ByteArrayInputStream(data));
 						bitmapCache.put(bmpHash, new SoftReference<Bitmap>(bitmap));
 					}
+					inputStream.close();
 				} catch (IOException e) {
 	
 				}
@@ -235,6 +236,7 @@ public class ImageLoader {
 							copyStream(is, osFile);
 							osFile.close();
 						}
+						is.close();
 						}
 						catch (Exception e) {
 							e.printStackTrace();
@@ -249,7 +251,8 @@ public class ImageLoader {
     private static final int MAX_HEIGHT = 300;
     
     /**
-     * Returns null on any exception, or when hasMemoryFor refuses the reduced size.
+     * Returns null on any exception, or when hasMemoryFor refuses the reduced size. Both streams
+     * are closed here.
      */
     private Bitmap decodeSampled(InputStream inputStream1, InputStream inputStream2) {
         Bitmap result = null;
@@ -276,6 +279,12 @@ public class ImageLoader {
             }
         }catch (Exception e){
            
+        } finally {
+            try {
+                inputStream1.close();
+                inputStream2.close();
+            } catch (IOException e) {
+            }
         }
         return result;
 

@@ -19,10 +19,7 @@ import java.util.ArrayList;
  * Clase para adaptar la lista de guías de pago.
  */
 public class InAppAdapter extends BaseAdapter {
-    /**
-     * Static field, so all instances share one inflater, and each constructor call replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ArrayList<InAppItem> inApps;
     public Boolean enabled = false;
 

@@ -13,8 +13,8 @@ import org.json.JSONObject;
 public class InAppsSync {
     /**
      * Returns an unstarted thread; the caller must start it. The handler receives what=1 on
-     * success and 0 on a parse or database error. It also receives 0, the Message default, when
-     * the response is one character or shorter.
+     * success and 0 on a status other than "ok" or a parse or database error. It also receives 0,
+     * the Message default, when the response is one character or shorter.
      */
     public static Thread createInAppsThread(final Context appContext, final String url, final Handler handler) {
 
@@ -37,7 +37,8 @@ public class InAppsSync {
                     try {
                         JSONObject responseObject = new JSONObject(responseString);
                         JSONObject response = responseObject.getJSONObject("response");
-                        // A status other than "ok" still reports what=1, with nothing written.
+                        // Only a status of "ok" reports what=1; any other leaves 0, with nothing
+                        // written.
                         if (response.getString("status").equals("ok")) {
 
                             JSONArray inapps = response.getJSONArray("inapps");
@@ -72,8 +73,8 @@ public class InAppsSync {
                                         ");";
                                 db.execute(_SQL);
                             }
+                            msg.what = 1;
                         }
-                        msg.what = 1;
                     } catch (Exception e) {
                         e.printStackTrace();
                         msg.what = 0;

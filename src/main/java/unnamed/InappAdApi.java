@@ -10,10 +10,11 @@ import org.json.JSONObject;
 public class InappAdApi {
 
 	/**
-	 * Plain http is used; the host comes from the API_DOMAIN string resource.
+	 * https, so the API key and the answers can't be read or altered on the way; the host comes
+	 * from the API_DOMAIN string resource.
 	 */
 	private static String getApiBaseUrl(Context context) {
-		return "http://" + context.getString(R.string.API_DOMAIN);
+		return "https://" + context.getString(R.string.API_DOMAIN);
 	}
 
 	private static String getApiKeyParam(Context context) {
@@ -64,15 +65,17 @@ public class InappAdApi {
         	
         	// Check offline views
         	AdInfo offlineAd = gdb.getAd();
-        	// Views counted while offline are sent to the stored viewsUrl before the new banner is
-        	// requested.
+        	// Views counted while offline are sent to the stored viewsUrl, once each, before the new
+        	// banner is requested, and the stored count starts again from 0.
         	if (offlineAd.offlineViews > 0) {
-        		for (int i = 0; i <= offlineAd.offlineViews; i++) {
+        		for (int i = 0; i < offlineAd.offlineViews; i++) {
         			NetworkUtils.httpGet(offlineAd.viewsUrl);
         		}
+        		offlineAd.offlineViews = 0;
+        		gdb.saveAd(offlineAd);
         	}
         	
-        	// Any network or JSON error is only logged, and ad keeps whatever fields were set
+        	// Any network or JSON error is logged and gives status 0, even if some fields were set
         	// before the failure.
         	try 
         	{
@@ -112,6 +115,7 @@ public class InappAdApi {
 	        	} 
         	} catch (Exception e) {
 				e.printStackTrace();
+				ad.status = 0;
 			}
     
         } else {

@@ -22,7 +22,7 @@ public class MsgDbHelper extends SQLiteOpenHelper {
     
     public static	synchronized MsgDbHelper getInstance(Context context, String locale) {
         // One helper is shared, and a call with a different locale replaces it.
-        if (instance == null || currentName!=locale) {
+        if (instance == null || !locale.equals(currentName)) {
                 instance = new MsgDbHelper(context, locale);
                 currentName = locale;
                 

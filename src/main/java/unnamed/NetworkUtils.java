@@ -39,6 +39,7 @@ public class NetworkUtils {
 	 */
 	public static String httpGet(String url) {
 		String response = "";
+		HttpClient httpclient = null;
 		
 		try {
 			
@@ -48,7 +49,7 @@ public class NetworkUtils {
 			int timeoutSocket = 45000;
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutSocket);
 			
-			HttpClient httpclient = new DefaultHttpClient(httpParams);
+			httpclient = new DefaultHttpClient(httpParams);
 
 			HttpGet httpget = new HttpGet(url);
 			HttpResponse httpResponse;
@@ -61,6 +62,12 @@ public class NetworkUtils {
 		}
 		catch (Exception e) {
 			response = "{\"response\": {\"status\": \"error\"}}";
+		}
+		finally {
+			// Closes the client's connections, whether or not the request worked.
+			if (httpclient != null) {
+				httpclient.getConnectionManager().shutdown();
+			}
 		}
 		
 		return response;

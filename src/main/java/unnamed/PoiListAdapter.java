@@ -16,10 +16,7 @@ import java.util.ArrayList;
 
 public class PoiListAdapter extends BaseAdapter {
     private ArrayList<GuideData> pois;
-    /**
-     * Static field, so all instances share one inflater, and each constructor call replaces it.
-     */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public ListView listView;
 

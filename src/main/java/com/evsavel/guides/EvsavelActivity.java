@@ -46,8 +46,8 @@ public class EvsavelActivity extends FragmentActivity {
 	private WebView bannerWebView;
 
 	/**
-	 * dispatchMessage in onResume calls handleMessage directly on the calling thread. This code
-	 * therefore runs on that worker thread and is not queued to the main looper.
+	 * Created on the main thread: the worker in onResume sends the ad here, so this code runs on
+	 * the main looper, where the views may be touched.
 	 */
 	final Handler bannerHandler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -220,9 +220,8 @@ public class EvsavelActivity extends FragmentActivity {
 						final LayoutInflater inflater = (LayoutInflater) EvsavelActivity.this
 								.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						bannerView = inflater.inflate(R.layout.layout_generic_banner, null);
-						if (bannerWebView == null) {
-							bannerWebView = (WebView) bannerView.findViewById(R.id.web_banner);
-						}
+						// The WebView of this new layout, not of one inflated on an earlier resume.
+						bannerWebView = (WebView) bannerView.findViewById(R.id.web_banner);
 						final Thread t = new Thread() {
 							public void run() {
 								AdInfo ad = AdInfo.initForActivity(EvsavelActivity.this);
@@ -240,7 +239,7 @@ public class EvsavelActivity extends FragmentActivity {
 									Utils.log("banner URL " + ad.bannerType);
 
 									Message msg = bannerHandler.obtainMessage(1, ad);
-									bannerHandler.dispatchMessage(msg);
+									bannerHandler.sendMessage(msg);
 								}
 							}
 						};

@@ -27,7 +27,6 @@ import java.util.regex.Pattern;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -41,7 +40,7 @@ import unnamed.PreferencesUtils;
 import unnamed.TrackerHelper;
 
 /** Guide info, a web page, the rate prompt, the language, tracking and the banner. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @Config(instrumentedPackages = "unnamed") // AppRater's System.currentTimeMillis() then follows Robolectric's clock
 public class AppTest {
 	private final Application app = RuntimeEnvironment.getApplication();

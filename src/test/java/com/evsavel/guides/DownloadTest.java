@@ -30,7 +30,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -41,7 +40,7 @@ import stubs.GuideServer;
 import unnamed.GuideDatabase;
 
 /** The offline guide: its bundle downloaded by the service from the stand-in server and used from disk. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class DownloadTest {
 	private Application app;
 	private GuideDatabase db;

@@ -1,6 +1,7 @@
 package com.evsavel.guides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +29,16 @@ import com.evsavel.guides.gallery.ViewSwitcher;
 import com.guides.evsavel.menorca.R;
 
 import java.io.File;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -36,17 +47,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.GuideServer;
 import unnamed.GuideDatabase;
+import unnamed.ImageGalleryAdapter;
+import unnamed.ImageLoader;
 
 /** The gallery grid and the photo pager on the shipped guide; photos come from the stand-in server. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class GalleryTest {
 
 	@Before
@@ -125,6 +139,81 @@ public class GalleryTest {
 		assertEquals(GalleryActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("2", next.getStringExtra("position"));
 		assertEquals("general", next.getStringExtra("from"));
+	}
+
+	@Test
+	public void leavingTheGridBeforeItsPhotosAreReadBindsNothing() {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<GalleryListActivity> controller = Robolectric.buildActivity(GalleryListActivity.class).create();
+		background.runAll();
+		controller.destroy();
+		ShadowLooper.idleMainLooper();
+		assertNull(((GridView) controller.get().findViewById(R.id.gridview)).getAdapter());
+	}
+
+	@Test
+	public void aRecycledCellShowsOnlyItsNewPicture() throws Exception {
+		GuideDatabase db = new GuideDatabase(RuntimeEnvironment.getApplication()).open();
+		ImageGalleryAdapter adapter = new ImageGalleryAdapter(RuntimeEnvironment.getApplication(), db.getPictures(), "", db.cacheDirectory());
+		ShadowLooper.idleMainLooper();
+		View cell = adapter.getView(0, null, null);
+		ImageView thumb = cell.findViewById(R.id.image_thumb);
+		for (int i = 0; i < 300 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			Thread.sleep(20);
+		}
+		// The cell now shows the second picture, and the load of the first ends late.
+		adapter.getView(1, cell, null);
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		assertNull(bitmap(thumb));
+		assertEquals(View.VISIBLE, cell.findViewById(R.id.progreso).getVisibility());
+		await(() -> bitmap(thumb) != null);
+		assertEquals(View.GONE, cell.findViewById(R.id.progreso).getVisibility());
+	}
+
+	@Test
+	public void loadsLeaveNoFileOpen() throws Exception {
+		File folder = new File(new GuideDatabase(RuntimeEnvironment.getApplication()).cacheDirectory() + "imagenes/");
+		folder.mkdirs();
+		Files.copy(new File("stubs/server/files/77_extra_ipad/imagenes/foto_1.jpg").toPath(), new File(folder, "foto_1.jpg").toPath());
+		int before = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 20; i++) {
+			// Each a new picture for the memory cache: one from the folder, one downloaded.
+			assertNotNull(ImageLoader.getInstance().loadBitmap("http://bundles.example/imagenes/foto_1.jpg?" + i, folder.getPath(), "foto_1.jpg"));
+			assertNotNull(ImageLoader.getInstance().loadBitmap("http://bundles.example/imagenes/foto_2.jpg?" + i, "", ""));
+		}
+		assertTrue(new File("/proc/self/fd").list().length - before < 10);
+	}
+
+	@Test
+	public void aPhotoThatCanNotBeLoadedIsAskedForAFewTimesOnly() throws Exception {
+		new GuideDatabase(RuntimeEnvironment.getApplication()).open().execute("UPDATE pictures SET url='http://bundles.example/imagenes/gone.jpg', filename='gone.jpg' WHERE id=1");
+		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				asked.add(uri.getPath());
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			pager("0", "general", null);
+			await(() -> asked.contains("/imagenes/gone.jpg"));
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
+			int count = Collections.frequency(asked, "/imagenes/gone.jpg");
+			for (int i = 0; i < 25; i++) {
+				Thread.sleep(20);
+				ShadowLooper.idleMainLooper();
+			}
+			assertEquals(count, Collections.frequency(asked, "/imagenes/gone.jpg"));
+			assertTrue(count <= 4);
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test

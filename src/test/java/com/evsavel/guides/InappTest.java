@@ -1,6 +1,7 @@
 package com.evsavel.guides;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -50,11 +51,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -64,7 +66,9 @@ import unnamed.GuideDatabase;
 import unnamed.InappAdApi;
 
 /** In-app guides against the stand-in guide server: the list, one guide, its download and import. */
-@RunWith(RobolectricTestRunner.class)
+// The guide API is https: the JDK's TLS on both ends.
+@RunWith(DeviceRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
 public class InappTest {
 	private Application app;
 	private GuideDatabase db;
@@ -94,6 +98,15 @@ public class InappTest {
 		idle(1000);
 		assertEquals(View.VISIBLE, alert.getVisibility());
 		assertNull(list.getAdapter());
+		// Its download receiver takes no broadcasts from other apps.
+		int receivers = 0;
+		for (ShadowApplication.Wrapper r : shadowOf(app).getRegisteredReceivers()) {
+			if (r.broadcastReceiver instanceof InappListActivity.DownloadServiceReceiver) {
+				assertEquals(Context.RECEIVER_NOT_EXPORTED, r.flags & Context.RECEIVER_NOT_EXPORTED);
+				receivers++;
+			}
+		}
+		assertEquals(1, receivers);
 
 		db.execute("UPDATE guide_info SET guide_id='77'");
 		controller.pause().resume();
@@ -111,6 +124,16 @@ public class InappTest {
 		Intent next = shadowOf(screen).getNextStartedActivity();
 		assertEquals(InappViewActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals("1", next.getStringExtra("inapp_id"));
+	}
+
+	@Test
+	public void anEmptyAnswerAfterTheStoredGuidesTakesTheirRowsAway() throws Exception {
+		sync();
+		db.execute("UPDATE guide_info SET guide_id='78'");
+		InappListActivity screen = Robolectric.buildActivity(InappListActivity.class).create().get();
+		ListView list = screen.findViewById(R.id.list);
+		await(() -> screen.findViewById(R.id.alert).getVisibility() == View.VISIBLE);
+		assertNull(list.getAdapter());
 	}
 
 	@Test
@@ -146,6 +169,36 @@ public class InappTest {
 		assertTrue(find(db.getPois("toeat", false), "903").offline);
 		assertEquals(2, db.getComments("901").size());
 		assertEquals(2, db.getPoiPictures("901").size());
+	}
+
+	@Test
+	public void aBundleWithoutItsGuideFileIsNotShownDownloaded() throws Exception {
+		sync();
+		InappViewActivity screen = open("2");
+		screen.findViewById(R.id.download_button_green).performClick();
+		runService();
+		await(() -> broadcasts("2").contains("end"));
+		assertTrue(broadcasts("2").contains("finish"));
+		assertEquals("", db.getInAppStatus("2"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(View.GONE, screen.findViewById(R.id.downloaded_button_gray).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.download_button_green).getVisibility());
+	}
+
+	@Test
+	public void aRestartWithTheGuideAndAnInappOnDiskUnzipsBoth() throws Exception {
+		sync();
+		for (String bundle : new String[]{"77_extra_ipad.zip", "1001_inapp_es.zip"}) {
+			byte[] zip = new URL("http://bundles.example/" + bundle).openStream().readAllBytes();
+			Files.write(new File(db.cacheDirectory(), bundle).toPath(), zip);
+		}
+		db.setDownloadStatus("downloading");
+		db.setInAppStatus("downloading", "1");
+		Robolectric.buildService(EvsavelGuidesService.class).create();
+		await(() -> "offline".equals(db.getDownloadStatus()) && "downloaded".equals(db.getInAppStatus("1")));
+		assertEquals(2, db.getComments("901").size());
+		assertTrue(new File(db.tilesDbPath()).isFile());
+		assertFalse(new File(db.cacheDirectory(), "1001_inapp_es.zip").exists());
 	}
 
 	@Test

@@ -29,7 +29,6 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileProviderBase;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -41,7 +40,7 @@ import org.robolectric.shadows.ShadowZoomButtonsController;
 import unnamed.BalloonOverlay;
 import unnamed.GuideDatabase;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 @Config(shadows = MapTest.ShadowZoom.class)
 public class MapTest {
 

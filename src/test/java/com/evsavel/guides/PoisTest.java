@@ -33,7 +33,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import unnamed.GuideDatabase;
 import unnamed.ImageLoader;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(DeviceRunner.class)
 public class PoisTest {
 
 	private static GuideDatabase db() {
@@ -178,7 +177,7 @@ public class PoisTest {
 
 	@Test
 	public void phoneAndBookingActions() {
-		db();
+		GuideDatabase db = db();
 		PoiViewActivity eat = poi("201", null);
 		Intent dial = click(eat, R.id.phone_action);
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
@@ -190,6 +189,18 @@ public class PoisTest {
 		assertEquals(Intent.ACTION_VIEW, book.getAction());
 		assertEquals("http://bundles.example/book/sa-vinyeta", book.getData().toString());
 		assertEquals(View.INVISIBLE, poi("303", null).findViewById(R.id.url_button).getVisibility());
+
+		// A booking value that is no link: the phone number is called instead.
+		db.execute("UPDATE pois SET selection_book_url='www.sa-vinyeta.example' WHERE id='201'");
+		PoiViewActivity noLink = poi("201", null);
+		assertEquals("Llamar", text(noLink, R.id.call_action));
+		assertEquals(Intent.ACTION_DIAL, click(noLink, R.id.url_button).getAction());
+		// A selection POI without a booking link opens nothing and stays open.
+		db.execute("UPDATE pois SET selection_book_url='' WHERE id='301'");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		PoiViewActivity selection = poi("301", null);
+		assertNull(click(selection, R.id.url_button));
+		assertFalse(selection.isFinishing());
 	}
 
 	@Test

@@ -28,6 +28,7 @@ public class GalleryListActivity extends EvsavelActivity {
 	private ArrayList<ImageItem> photos;
 	private GridView grid;
 	private ProgressBar progressBar;
+	private PhotoLoadTask photoLoadTask;
 
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
@@ -40,7 +41,8 @@ public class GalleryListActivity extends EvsavelActivity {
 		photos = new ArrayList<ImageItem>();
 		progressBar = (ProgressBar) findViewById(R.id.progress);
 		progressBar.setVisibility(View.VISIBLE);
-		new PhotoLoadTask().execute(new String[]{""});
+		photoLoadTask = new PhotoLoadTask();
+		photoLoadTask.execute(new String[]{""});
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(final AdapterView<?> parent, final View v, final int position, final long id) {
 				Intent intent = new Intent(getApplicationContext(), GalleryActivity.class);
@@ -60,6 +62,8 @@ public class GalleryListActivity extends EvsavelActivity {
 
 	@Override
 	public void onDestroy() {
+		// A load still running binds nothing: onPostExecute is not called for a cancelled task.
+		photoLoadTask.cancel(false);
 		dataSource.close();
 		this.adapter = null;
 		this.grid = null;
@@ -98,8 +102,8 @@ public class GalleryListActivity extends EvsavelActivity {
 		}
 
 		protected void bindAdapter(final Void result) {
-			// Runs on the main thread after loadPhotos. It needs the database still open and the
-			// grid not yet cleared by onDestroy.
+			// Runs on the main thread after loadPhotos, unless onDestroy cancelled the task and
+			// closed the database first.
 			adapter = new ImageGalleryAdapter(GalleryListActivity.this, photos, dataSource.getDownloadStatus(), dataSource.cacheDirectory());
 			grid.setAdapter(adapter);
 			progressBar.setVisibility(View.GONE);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -89,6 +90,8 @@ public class InappListActivity extends EvsavelActivity {
 				
 				if(inapps.size()==0){
 					findViewById(R.id.alert).setVisibility(View.VISIBLE);
+					// The rows of an earlier list go too, so no row is left for a tap to miss.
+					listView.setAdapter(null);
 				}else{
 					listView.setBackgroundColor(Color.parseColor("#000000"));
 					
@@ -215,7 +218,13 @@ public class InappListActivity extends EvsavelActivity {
 	private void registerDownloadReceiver() {
 		IntentFilter intentFilter = new IntentFilter("GUIDES_DOWNLOAD_UPDATE");
 		downloadReceiver = new DownloadServiceReceiver();
-		registerReceiver(downloadReceiver, intentFilter);
+		// On API 33 and above the receiver is registered as not exported, so other apps cannot
+		// send it updates.
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(downloadReceiver, intentFilter);
+		}
 	}
 
 	@Override
@@ -250,15 +259,19 @@ public class InappListActivity extends EvsavelActivity {
 			
 			Utils.log("broadcast: "+ type +" - "+ message +" - "+ objectType +" - "+ objectId);
 			
-			// Handles only progress broadcasts for in-app items with a positive value. message
-			// must parse as an integer.
-			if(objectType.equals("inapp") && type.equals("progress") && Integer.parseInt(message)>0){
+			// Handles only progress broadcasts for in-app items with a positive value. A message
+			// that is not a number counts as 0.
+			int progress = 0;
+			try {
+				progress = Integer.parseInt(message);
+			} catch (NumberFormatException e) {}
+			if("inapp".equals(objectType) && "progress".equals(type) && progress>0){
 
 	            // Finds visible rows whose tag equals object_id.
 	            for(int index = listView.getFirstVisiblePosition(), j = listView.getLastVisiblePosition(); index <= j; ++index){
 	            	View view = adapter.getView(index, null, null);
 	            	if(view.getTag().toString().equals(objectId)){
-	                	((ProgressBar) view.findViewById(R.id.progress_bar)).setProgress(Integer.parseInt(message));
+	                	((ProgressBar) view.findViewById(R.id.progress_bar)).setProgress(progress);
 	                }
 	            }
 				adapter.notifyDataSetChanged();

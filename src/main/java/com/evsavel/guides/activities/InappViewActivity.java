@@ -274,7 +274,8 @@ public class InappViewActivity extends EvsavelActivity {
 					downloadButton.setText(getText(R.string.resume_download));
 				}else{
 					downloadButton.setText(getText(R.string.downloading));
-					downloadButton.setEnabled(false);
+					// Left enabled: a tap while the service runs pauses the download.
+					downloadButton.setEnabled(true);
 				}
 
 				downloadButton.setOnClickListener(new View.OnClickListener() {

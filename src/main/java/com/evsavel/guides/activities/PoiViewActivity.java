@@ -1,6 +1,7 @@
 package com.evsavel.guides.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -256,8 +257,8 @@ public class PoiViewActivity extends EvsavelActivity {
             }
 
             // Booking url
-            if (TextUtils.isEmpty(poi.updatedDate) && !TextUtils.isEmpty(poi.publishDate)) {
-                // With no URL but a phone number, the action turns into a call.
+            if (!poi.updatedDate.contains("http") && !TextUtils.isEmpty(poi.publishDate)) {
+                // With no http link but a phone number, the action turns into a call.
                 callAction.setText(getString(R.string.call));
                 urlButton.setOnClickListener(new OnClickListener() {
                     @Override
@@ -266,9 +267,9 @@ public class PoiViewActivity extends EvsavelActivity {
                     }
                 });
             }
-            // Any non-empty value gets the buy action, even one without "http". If there is no
-            // phone number, the check above has already hidden the button.
-            if (!TextUtils.isEmpty(poi.updatedDate)) {
+            // Only a link containing "http" gets the buy action, as in the visibility check above:
+            // no browser opens a value without a scheme.
+            if (poi.updatedDate.contains("http")) {
                 Utils.log("poi.bookingUrl " + poi.updatedDate);
                 callAction.setText(getString(R.string.buy));
                 urlButton.setOnClickListener(new OnClickListener() {
@@ -341,7 +342,6 @@ public class PoiViewActivity extends EvsavelActivity {
             builderIfScheme.setTitle(getString(R.string.oops));
             builderIfScheme.setPositiveButton(getString(R.string.ok), null);
             builderIfScheme.setMessage(getString(R.string.check_internet));
-            builderIfScheme.show();
             builderIfScheme.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
                 public boolean onKey(DialogInterface dialog, int arg1, KeyEvent event) {
@@ -349,6 +349,7 @@ public class PoiViewActivity extends EvsavelActivity {
                     return false;
                 }
             });
+            builderIfScheme.show();
         } else {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
@@ -363,7 +364,12 @@ public class PoiViewActivity extends EvsavelActivity {
                     TrackerHelper.trackEvent(PoiViewActivity.this, "navigation", "book", poiId);
                 }
             }
-            startActivity(i);
+            try {
+                startActivity(i);
+            } catch (ActivityNotFoundException e) {
+                // A selection POI's booking value without a scheme, or an empty one, has no app
+                // to open it.
+            }
         }
     }
 }

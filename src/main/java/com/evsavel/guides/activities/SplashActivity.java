@@ -19,6 +19,7 @@ import unnamed.ImageLoader;
  */
 public class SplashActivity extends Activity {
     ProgressBar progressBar;
+    private boolean copyStarted = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -41,8 +42,12 @@ public class SplashActivity extends Activity {
             FacebookTracker.activate(SplashActivity.this);
         }
 
-        // The copy runs off the main thread. MainActivity starts only after it returns, and every
-        // resume starts another copy thread.
+        // The copy runs off the main thread, once: a later resume of this screen starts no second
+        // copy. MainActivity starts only after it returns.
+        if (copyStarted) {
+            return;
+        }
+        copyStarted = true;
         Thread getGuideInfo = new Thread() {
             @Override
             public void run() {

@@ -179,9 +179,10 @@ public class EvsavelGuidesService extends Service {
 
 	/**
 	 * Nothing happens while offline or with no SD card mounted. Free space is read once and cached
-	 * while it is nonzero.
+	 * while it is nonzero. One pass at a time: the sync threads and the end of an unzip may call it
+	 * together.
 	 */
-	private void processDownloads() {
+	private synchronized void processDownloads() {
 		DownloadState download;
 		for (int i = 0; i < downloads.size(); i++) {
 			download = downloads.get(i);
@@ -235,7 +236,7 @@ public class EvsavelGuidesService extends Service {
 	 * Field mapping: url is the bundle id, fileName the type ("bundle" or "inapp"), checksum the
 	 * download URL, errorMessage the package name.
 	 */
-	private void addDownload(String fileType, String url, String bunudleId) {
+	private synchronized void addDownload(String fileType, String url, String bunudleId) {
 		GuideDatabase db = new GuideDatabase(context);
 		db.open();
 		DownloadState d = new DownloadState();
@@ -265,7 +266,7 @@ public class EvsavelGuidesService extends Service {
 	 * Closing may fail when no stream was opened, as for a file already complete on disk, so
 	 * errors are ignored.
 	 */
-	private void finishDownload(DownloadState download) {
+	private synchronized void finishDownload(DownloadState download) {
 		try {
 			download.getBufferedOut().flush();
 			download.getBufferedOut().close();
@@ -274,7 +275,8 @@ public class EvsavelGuidesService extends Service {
 		} catch (Exception e) {
 		}
 		// Only one unzip runs at a time. The status is stored as "unzip" first, so a restart
-		// resumes it through checkPendingDownloads.
+		// resumes it through checkPendingDownloads. A download that completes while another
+		// archive is unzipped stays in the list, unfinished, and the end of that unzip finishes it.
 		if (this.unzipping == false) {
 			this.unzipping = true;
 			GuideDatabase db = new GuideDatabase(context);
@@ -289,11 +291,7 @@ public class EvsavelGuidesService extends Service {
 			db.close();
 			unzipDownload(download);
 		} else {
-			for (int i = 0; i < downloads.size(); i++) {
-				if (downloads.get(i).getChecksum().equals(download.getChecksum())) {
-					downloads.remove(i);
-				}
-			}
+			download.setFinished(false);
 		}
 	}
 
@@ -341,6 +339,7 @@ public class EvsavelGuidesService extends Service {
 						db.setInAppStatus("downloaded", download.getUrl());
 						File file = new File(db.cacheDirectory(), "output.json");
 						StringBuilder text = new StringBuilder();
+						boolean read = false;
 						try {
 							BufferedReader br = new BufferedReader(new FileReader(file));
 							String line;
@@ -349,32 +348,46 @@ public class EvsavelGuidesService extends Service {
 								text.append(line);
 								text.append('\n');
 							}
+							br.close();
+							read = true;
 						} catch (IOException e) {
 							TrackerHelper.trackEvent(getApplicationContext(), "inapps", "download_fail",
 									download.getUrl());
+							// Not downloaded after all: the guide is offered for download again.
+							db.setInAppStatus("", download.getUrl());
 						}
-						// Imports whatever text was read, which is empty if reading failed.
-						db.importGuideJson(text.toString(), download.getUrl());
+						// Only a file read whole is imported.
+						if (read) {
+							db.importGuideJson(text.toString(), download.getUrl());
+						}
 					} else {
 						TrackerHelper.trackEvent(getApplicationContext(), "bundle", "download_ok", download.getUrl());
 						db.setDownloadStatus("offline");
 					}
 
 					download.getFile().delete();
-					if (downloads != null) {
-						for (int i = 0; i < downloads.size(); i++) {
-							if (downloads.get(i).getChecksum().equals(download.getChecksum())) {
-								downloads.remove(i);
+					synchronized (EvsavelGuidesService.this) {
+						if (downloads != null) {
+							for (int i = 0; i < downloads.size(); i++) {
+								if (downloads.get(i).getChecksum().equals(download.getChecksum())) {
+									downloads.remove(i);
+								}
 							}
-						}
-						if (downloads.size() == 0) {
-							downloads = new ArrayList<DownloadState>();
+							if (downloads.size() == 0) {
+								downloads = new ArrayList<DownloadState>();
+							}
 						}
 					}
 				}
 				sendProgressBroadcast("end", "", download);
-				unzipping = false;
+				synchronized (EvsavelGuidesService.this) {
+					unzipping = false;
+				}
 				db.close();
+				// A download that completed meanwhile is unzipped now.
+				if (!stopped) {
+					processDownloads();
+				}
 			}
 		};
 		thread.setPriority(Thread.MIN_PRIORITY);
@@ -392,6 +405,7 @@ public class EvsavelGuidesService extends Service {
 				} catch (Exception e) {
 					downloads = new ArrayList<DownloadState>();
 					sendProgressBroadcast("error", " DownloadTask 1 " + e.getMessage(), download);
+					return;
 				}
 
 				try {
