@@ -1,10 +1,13 @@
 package com.evsavel.guides;
 
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -247,6 +250,18 @@ public class EvsavelActivity extends FragmentActivity {
 					}
 				}
 			});
+		}
+	}
+
+	/**
+	 * Registers a receiver of the download service's "GUIDES_DOWNLOAD_UPDATE" broadcasts. On API
+	 * 33 and above it is registered as not exported, so other apps cannot send it updates.
+	 */
+	public void registerGuidesServiceReceiver(BroadcastReceiver receiver) {
+		if (Build.VERSION.SDK_INT >= 33) {
+			registerReceiver(receiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"));
 		}
 	}
 

@@ -3,9 +3,7 @@ package com.evsavel.guides.activities;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -216,15 +214,8 @@ public class InappListActivity extends EvsavelActivity {
 	 * Register download receiver
 	 */
 	private void registerDownloadReceiver() {
-		IntentFilter intentFilter = new IntentFilter("GUIDES_DOWNLOAD_UPDATE");
 		downloadReceiver = new DownloadServiceReceiver();
-		// On API 33 and above the receiver is registered as not exported, so other apps cannot
-		// send it updates.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(downloadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(downloadReceiver, intentFilter);
-		}
+		registerGuidesServiceReceiver(downloadReceiver);
 	}
 
 	@Override

@@ -4,9 +4,7 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -364,16 +362,7 @@ public class InappViewActivity extends EvsavelActivity {
 
 	private void registerDownloadReceiver(){
 		// REGISTER RECEIVER TO LISTEN FOR THE RESULTS
-		final IntentFilter statusIntentFilter = new IntentFilter(
-				"GUIDES_DOWNLOAD_UPDATE");
-
 		downloadReceiver = new DownloadServiceReceiver();
-		// On API 33 and above the receiver is registered as not exported, so other apps cannot
-		// send it updates.
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(downloadReceiver, statusIntentFilter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(downloadReceiver, statusIntentFilter);
-		}
+		registerGuidesServiceReceiver(downloadReceiver);
 	}
 }

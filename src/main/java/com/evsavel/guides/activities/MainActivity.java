@@ -4,8 +4,6 @@ import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.view.View;
@@ -83,11 +81,7 @@ public class MainActivity extends EvsavelActivity {
 
 	private void registerDownloadReceiver() {
 		downloadReceiver = new DownloadServiceReceiver();
-		if (Build.VERSION.SDK_INT >= 33) {
-			registerReceiver(downloadReceiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(downloadReceiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"));
-		}
+		registerGuidesServiceReceiver(downloadReceiver);
 	}
 
 	@Override
