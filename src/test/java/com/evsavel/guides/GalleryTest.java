@@ -29,16 +29,11 @@ import com.evsavel.guides.gallery.ViewSwitcher;
 import com.guides.evsavel.menorca.R;
 
 import java.io.File;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
 import java.net.ResponseCache;
-import java.net.URI;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -189,16 +184,7 @@ public class GalleryTest {
 	public void aPhotoThatCanNotBeLoadedIsAskedForAFewTimesOnly() throws Exception {
 		new GuideDatabase(RuntimeEnvironment.getApplication()).open().execute("UPDATE pictures SET url='http://bundles.example/imagenes/gone.jpg', filename='gone.jpg' WHERE id=1");
 		final List<String> asked = Collections.synchronizedList(new ArrayList<String>());
-		ResponseCache.setDefault(new ResponseCache() {
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				asked.add(uri.getPath());
-				return null;
-			}
-
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
-			}
-		});
+		Guide.listen((uri, method, headers) -> asked.add(uri.getPath()));
 		try {
 			pager("0", "general", null);
 			await(() -> asked.contains("/imagenes/gone.jpg"));

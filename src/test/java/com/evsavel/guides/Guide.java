@@ -7,6 +7,13 @@ import android.content.Intent;
 import android.os.Environment;
 
 import java.lang.reflect.Field;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -49,6 +56,25 @@ public class Guide {
 	public static <T extends Activity> T start(Class<T> screen, Intent intent) {
 		install();
 		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** What a test hears of each request the app's URL connections make. */
+	public interface Requests {
+		void seen(URI uri, String method, Map<String, List<String>> headers);
+	}
+
+	/** Hands each request from now on to requests; ResponseCache.setDefault(null) ends it. */
+	public static void listen(final Requests requests) {
+		ResponseCache.setDefault(new ResponseCache() {
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				requests.seen(uri, method, headers);
+				return null;
+			}
+
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
 	}
 
 	public static Intent awaitStartedActivity() throws InterruptedException {

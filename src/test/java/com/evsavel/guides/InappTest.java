@@ -32,18 +32,13 @@ import com.evsavel.guides.services.EvsavelGuidesService;
 import com.guides.evsavel.menorca.R;
 
 import java.io.File;
-import java.net.CacheRequest;
-import java.net.CacheResponse;
 import java.net.ResponseCache;
-import java.net.URI;
 import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -234,16 +229,9 @@ public class InappTest {
 
 		running(false);
 		final List<String> ranges = Collections.synchronizedList(new ArrayList<String>());
-		ResponseCache.setDefault(new ResponseCache() {
-			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
-				if (uri.getPath().endsWith(".zip") && method.equals("GET")) {
-					ranges.add("" + headers.get("Range"));
-				}
-				return null;
-			}
-
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
+		Guide.listen((uri, method, headers) -> {
+			if (uri.getPath().endsWith(".zip") && method.equals("GET")) {
+				ranges.add("" + headers.get("Range"));
 			}
 		});
 		button.performClick();
