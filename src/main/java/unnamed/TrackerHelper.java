@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 
 import com.evsavel.guides.GuidesApp;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 
 /**
  * Sends screen views and events through the tracker held by GuidesApp.
@@ -22,10 +24,10 @@ public class TrackerHelper {
         Tracker tracker = getTracker(context);
 
         // Set screen name.
-        tracker.a(screenName);
+        tracker.setScreenName(screenName);
 
         // Send a screen view.
-        tracker.a(new ou.a().a());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
     }
 
     public static void trackEvent(Context context, String category, String action, String label) {
@@ -33,7 +35,7 @@ public class TrackerHelper {
         Tracker t = getTracker(context);
 
         // Build and send an Event.
-        t.a(new ou.b().a(category).b(action).c(label).a());
+        t.send(new HitBuilders.EventBuilder().setCategory(category).setAction(action).setLabel(label).build());
     }
 
     

@@ -3,13 +3,13 @@ package com.evsavel.guides;
 import android.app.Application;
 import android.text.TextUtils;
 
+import com.facebook.FacebookSdk;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
 import com.guides.evsavel.menorca.R;
 
-import unnamed.Analytics;
 import unnamed.AppConfig;
 import unnamed.AppSetup;
-import unnamed.FacebookSdk;
-import unnamed.Tracker;
 
 /**
  * Application entry point: runs the common setup on start and hands out one lazily created
@@ -29,7 +29,7 @@ public class GuidesApp extends Application {
     	//Check if we have a Facebook App id
     	if (!TextUtils.isEmpty(getString(R.string.FACEBOOK_APP_ID))){
     	    // The Facebook SDK starts only when this build has a non-empty Facebook app id string.
-    	    FacebookSdk.initialize(getApplicationContext());
+    	    FacebookSdk.sdkInitialize(getApplicationContext());
     	}
 
 
@@ -41,11 +41,11 @@ public class GuidesApp extends Application {
 	 */
 	synchronized public Tracker getTracker() {
 	    if (tracker == null) {
-	      Analytics analytics = Analytics.getInstance(this);
-	      Analytics.getInstance(this).setLocalDispatchPeriod(15);
+	      GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+	      GoogleAnalytics.getInstance(this).setLocalDispatchPeriod(15);
 	       
 	      tracker = analytics.newTracker(getString(R.string.GOOGLE_ANALYTICS)); 
-	      tracker.setAutoActivityTracking(true);
+	      tracker.enableAutoActivityTracking(true);
 	      tracker.setAnonymizeIp(false);
 	    }
 	    return tracker;

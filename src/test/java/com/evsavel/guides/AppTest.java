@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
@@ -142,18 +144,25 @@ public class AppTest {
 	}
 
 	@Test
-	public void screensAndEventsReachTheTracker() {
+	public void screensAndEventsReachTheTracker() throws Exception {
+		// A device grants the manifest's permissions, without which Google Analytics stays off.
+		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		ShadowLog.setLoggable("GAv4", Log.VERBOSE);
 		InfoActivity info = Guide.start(InfoActivity.class, new Intent());
 		TrackerHelper.trackEvent(info, "pois", "favorite", "add");
-		assertTrue(hit("type=screenview", "screen=/info"));
-		assertTrue(hit("type=event", "category=pois", "action=favorite", "label=add"));
+		assertTrue(hit("t=screenview", "cd=/info,"));
+		assertTrue(hit("t=event", "ec=pois,", "ea=favorite,", "el=add,"));
 	}
 
-	private boolean hit(String... parts) {
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Analytics")) {
-			boolean all = true;
-			for (String part : parts) all &= item.msg.contains(part);
-			if (all) return true;
+	/** Waits a while for the hit that Google Analytics takes for delivery. */
+	private boolean hit(String... parts) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("GAv4")) {
+				boolean all = item.msg.startsWith("Hit delivery requested");
+				for (String part : parts) all &= item.msg.contains(part);
+				if (all) return true;
+			}
+			Thread.sleep(50);
 		}
 		return false;
 	}

@@ -7,10 +7,10 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.ProgressBar;
 
+import com.facebook.appevents.AppEventsLogger;
 import com.guides.evsavel.menorca.R;
 
 import unnamed.DatabaseInitializer;
-import unnamed.FacebookTracker;
 import unnamed.ImageLoader;
 
 /**
@@ -39,7 +39,7 @@ public class SplashActivity extends Activity {
         // Facebook tracking runs only when an app id is configured, and onPause repeats the same
         // check.
         if (!TextUtils.isEmpty(getString(R.string.FACEBOOK_APP_ID))) {
-            FacebookTracker.activate(SplashActivity.this);
+            AppEventsLogger.activateApp(SplashActivity.this);
         }
 
         // The copy runs off the main thread, once: a later resume of this screen starts no second
@@ -67,7 +67,7 @@ public class SplashActivity extends Activity {
         super.onPause();
 
         if (!TextUtils.isEmpty(getString(R.string.FACEBOOK_APP_ID))) {
-            FacebookTracker.deactivate(SplashActivity.this);
+            AppEventsLogger.deactivateApp(SplashActivity.this);
         }
     }
 }
