@@ -13,27 +13,27 @@ public class GuideData {
 	public Boolean locked = false;
 	public Boolean visible = false;
 	public Boolean enabled = false;
-	public Boolean selected = false;
+	public Boolean hidden = false;
 	public String name = "";
 	public String description = "";
 	/**
 	 * The only string defaulting to null; check it before use.
 	 */
-	public String coverUrl = null;
-	public String author = "";
-	public String region = "";
-	public String country = "";
-	public String language = "";
-	public String publishDate = "";
-	public String updatedDate = "";
+	public String imageName = null;
+	public String countComments = "";
+	public String countPictures = "";
+	public String category = "";
+	public String subcategory = "";
+	public String telephone = "";
+	public String selectionBookUrl = "";
 	public String shareUrl = "";
-	public Boolean free = false;
-	public Boolean purchased = false;
-	public Boolean offline = false;
+	public Boolean selection = false;
+	public Boolean favorite = false;
+	public Boolean special = false;
 	public String iconUrl = "";
 	public String bannerUrl = "";
 	public String version = "";
-	public String hash = "";
-	public ArrayList<PoiMedia> photos = new ArrayList<PoiMedia>();
+	public String vimeoVideoId = "";
+	public ArrayList<PoiMedia> comments = new ArrayList<PoiMedia>();
 	public ArrayList<ImageItem> pois = new ArrayList<ImageItem>();	
 }

@@ -347,9 +347,9 @@ public class GuideDatabase {
 
 					poi.id       = poiCursor.getString(poiCursor.getColumnIndex("id"));
 					poi.name       = poiCursor.getString(poiCursor.getColumnIndex("name"));
-					poi.coverUrl = poiCursor.getString(poiCursor.getColumnIndex("imagename"));
-					poi.author = poiCursor.getString(poiCursor.getColumnIndex("count_comments"));
-					poi.region = poiCursor.getString(poiCursor.getColumnIndex("count_pictures"));
+					poi.imageName = poiCursor.getString(poiCursor.getColumnIndex("imagename"));
+					poi.countComments = poiCursor.getString(poiCursor.getColumnIndex("count_comments"));
+					poi.countPictures = poiCursor.getString(poiCursor.getColumnIndex("count_pictures"));
 
 					pois.add(poi);
 					if(i != poiRecCount - 1) {
@@ -458,26 +458,26 @@ public class GuideDatabase {
 			gd.name       = cur.getString(cur.getColumnIndex("name"));
 			gd.latitude 	= cur.getString(cur.getColumnIndex("latitude"));
 			gd.longitude 	= cur.getString(cur.getColumnIndex("longitude"));
-			gd.country 	= cur.getString(cur.getColumnIndex("category"));
-			gd.language 	= cur.getString(cur.getColumnIndex("subcategory"));
+			gd.category 	= cur.getString(cur.getColumnIndex("category"));
+			gd.subcategory 	= cur.getString(cur.getColumnIndex("subcategory"));
 			gd.address 	= cur.getString(cur.getColumnIndex("address"));
 			// vimeo_video_id is read only for selection rows. A NULL selection throws.
 			if (cur.getString(cur.getColumnIndex("selection")).equals("1")) {
-				gd.free = true;
-				gd.hash = cur.getString(cur.getColumnIndex("vimeo_video_id"));
+				gd.selection = true;
+				gd.vimeoVideoId = cur.getString(cur.getColumnIndex("vimeo_video_id"));
 			} else {
-				gd.free = false;
+				gd.selection = false;
 			}
-			gd.updatedDate 	= cur.getString(cur.getColumnIndex("selection_book_url"));
-			gd.coverUrl   = cur.getString(cur.getColumnIndex("imagename"));
+			gd.selectionBookUrl 	= cur.getString(cur.getColumnIndex("selection_book_url"));
+			gd.imageName   = cur.getString(cur.getColumnIndex("imagename"));
 			// A NULL telephone becomes the text "null" through string concatenation.
-			gd.publishDate 	= ""+cur.getString(cur.getColumnIndex("telephone"));
-			gd.author= cur.getString(cur.getColumnIndex("count_comments"));
-			gd.region= cur.getString(cur.getColumnIndex("count_pictures"));
+			gd.telephone 	= ""+cur.getString(cur.getColumnIndex("telephone"));
+			gd.countComments= cur.getString(cur.getColumnIndex("count_comments"));
+			gd.countPictures= cur.getString(cur.getColumnIndex("count_pictures"));
 			// special is true only when special_id is present, non-empty and not "0".
-			gd.offline= (cur.getString(cur.getColumnIndex("special_id")) != null && !TextUtils.isEmpty(cur.getString(cur.getColumnIndex("special_id"))) && !cur.getString(cur.getColumnIndex("special_id")).equals("0"));
+			gd.special= (cur.getString(cur.getColumnIndex("special_id")) != null && !TextUtils.isEmpty(cur.getString(cur.getColumnIndex("special_id"))) && !cur.getString(cur.getColumnIndex("special_id")).equals("0"));
 			if (context.getString(R.string.hidden_content).equals("1") && cur.getString(cur.getColumnIndex("hidden_content")).equals("1")) {
-				gd.selected = true;
+				gd.hidden = true;
 				gd.locked = true;
 			}
 
@@ -499,22 +499,22 @@ public class GuideDatabase {
 			poi.name        = cur.getString(cur.getColumnIndex("name"));
 			poi.latitude  = cur.getString(cur.getColumnIndex("latitude"));
 			poi.longitude = cur.getString(cur.getColumnIndex("longitude"));
-			poi.language = cur.getString(cur.getColumnIndex("subcategory"));
-			poi.country = cur.getString(cur.getColumnIndex("category"));
+			poi.subcategory = cur.getString(cur.getColumnIndex("subcategory"));
+			poi.category = cur.getString(cur.getColumnIndex("category"));
 			poi.address = cur.getString(cur.getColumnIndex("address"));
 			if (cur.getString(cur.getColumnIndex("selection")).equals("1")) {
-				poi.free = true;
-				poi.hash = cur.getString(cur.getColumnIndex("vimeo_video_id"));
+				poi.selection = true;
+				poi.vimeoVideoId = cur.getString(cur.getColumnIndex("vimeo_video_id"));
 			} else {
-				poi.free = false;
+				poi.selection = false;
 			}
-			poi.updatedDate = cur.getString(cur.getColumnIndex("selection_book_url"));
-			poi.coverUrl = cur.getString(cur.getColumnIndex("imagename"));
-			poi.publishDate = cur.getString(cur.getColumnIndex("telephone"));
-			poi.author = cur.getString(cur.getColumnIndex("count_comments"));
-			poi.region = cur.getString(cur.getColumnIndex("count_pictures"));
+			poi.selectionBookUrl = cur.getString(cur.getColumnIndex("selection_book_url"));
+			poi.imageName = cur.getString(cur.getColumnIndex("imagename"));
+			poi.telephone = cur.getString(cur.getColumnIndex("telephone"));
+			poi.countComments = cur.getString(cur.getColumnIndex("count_comments"));
+			poi.countPictures = cur.getString(cur.getColumnIndex("count_pictures"));
 			// This runs a second query for every poi that is read.
-			poi.purchased = isFavorite(id);
+			poi.favorite = isFavorite(id);
 		}
 		cur.close();
 		return poi;
@@ -529,18 +529,18 @@ public class GuideDatabase {
 		for(int i=0; i<recordCount; i++){
 			PoiMedia pm = new PoiMedia();
 			pm.id = cur.getString(cur.getColumnIndex("id"));
-			pm.imageUrl = cur.getString(cur.getColumnIndex("username"));
+			pm.username = cur.getString(cur.getColumnIndex("username"));
 			
 			//get avatar image drawable
 			//use the 30x30 avatar if it exists, otherwise the original one
 			if (ImageLoader.getInstance().assetExists("avatars/" + cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"))) {
-				pm.drawable = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"));
+				pm.avatar = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")).replace("80x80", "30x30"));
 			} else {
-				pm.drawable = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")));
+				pm.avatar = ImageLoader.getInstance().getAssetDrawable("avatars/", cur.getString(cur.getColumnIndex("user_avatar_image_name")));
 			}
 			
-			pm.thumbUrl    = cur.getString(cur.getColumnIndex("title"));
-			pm.category   = cur.getString(cur.getColumnIndex("text"));
+			pm.title    = cur.getString(cur.getColumnIndex("title"));
+			pm.text   = cur.getString(cur.getColumnIndex("text"));
 			list.add(pm); // agregar objeto comentario a la lista
 			if(i != recordCount - 1) {
 				cur.moveToNext();

@@ -44,12 +44,12 @@ public class PoiListAdapter extends BaseAdapter {
         PoiViewHolder poiVH;
         View vi = convertView;
 
-        // Selected POIs always get a freshly inflated row with no tag, so a later bind never
+        // Hidden POIs always get a freshly inflated row with no tag, so a later bind never
         // treats it as a holder-backed view.
-        if (poi.selected) {
+        if (poi.hidden) {
             vi = inflater.inflate(R.layout.button_list_hidden_content, null);
         } else {
-            // A recycled view with no tag comes from the selected layout and cannot be rebound as
+            // A recycled view with no tag comes from the hidden content layout and cannot be rebound as
             // a POI row.
             if (convertView == null || convertView.getTag() == null) {
                 vi = inflater.inflate(R.layout.poi_list_row_item, null);
@@ -62,7 +62,7 @@ public class PoiListAdapter extends BaseAdapter {
                 poiVH.image = (ImageView) vi.findViewById(R.id.poi_image);
                 poiVH.inAppBadge = (ImageView) vi.findViewById(R.id.from_inapp);
 
-                if (poi.free) {
+                if (poi.selection) {
                     poiVH.ribbon = (ImageView) vi.findViewById(R.id.selection_ribbon);
                 }
                 vi.setTag(poiVH);
@@ -72,28 +72,28 @@ public class PoiListAdapter extends BaseAdapter {
             }
 
             // The ribbon is looked up on every bind because at creation the holder only receives
-            // it for free POIs.
+            // it for selection POIs.
             poiVH.ribbon = (ImageView) vi.findViewById(R.id.selection_ribbon);
-            if (poi.free) {
+            if (poi.selection) {
                 poiVH.ribbon.setVisibility(View.VISIBLE);
             } else {
                 poiVH.ribbon.setVisibility(View.INVISIBLE);
             }
 
-            if (poi.offline) {
+            if (poi.special) {
                 poiVH.inAppBadge.setVisibility(View.VISIBLE);
             } else {
                 poiVH.inAppBadge.setVisibility(View.INVISIBLE);
             }
 
-            // Covers are read from assets under "imagenes_rincon/", not fetched from coverUrl over
+            // Covers are read from assets under "imagenes_rincon/", not fetched from imageName over
             // the network.
-            poiVH.image.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", poi.coverUrl));
+            poiVH.image.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", poi.imageName));
 
             poiVH.name.setText(poi.name);
-            // The count views show the author and region text.
-            poiVH.experienceCount.setText(poi.author);
-            poiVH.mediaCount.setText(poi.region);
+            // The count views show the comment and picture counts.
+            poiVH.experienceCount.setText(poi.countComments);
+            poiVH.mediaCount.setText(poi.countPictures);
         }
         return vi;
     }

@@ -160,8 +160,8 @@ public class InappTest {
 		assertEquals("2", text(row.findViewById(R.id.cant_experiences)));
 		assertEquals("2", text(row.findViewById(R.id.cant_media)));
 		assertTrue(bitmap(row.findViewById(R.id.poi_image)));
-		assertTrue(find(db.getPois("tosee", false), "901").offline);
-		assertTrue(find(db.getPois("toeat", false), "903").offline);
+		assertTrue(find(db.getPois("tosee", false), "901").special);
+		assertTrue(find(db.getPois("toeat", false), "903").special);
 		assertEquals(2, db.getComments("901").size());
 		assertEquals(2, db.getPoiPictures("901").size());
 	}
@@ -262,12 +262,12 @@ public class InappTest {
 		String json = ("{'pois':{'tosee':{'data':[" + poi.replace("ID", "101") + "]},'toeat':{},'tosleep':{'data':[" + poi.replace("ID", "950") + "]}}}").replace('\'', '"');
 		assertTrue(db.importGuideJson(json, "5"));
 		GuideData after = find(db.getPois("tosee", false), "101");
-		assertEquals(Integer.parseInt(macarella.author) + 1, Integer.parseInt(after.author));
-		assertEquals(Integer.parseInt(macarella.region) + 1, Integer.parseInt(after.region));
+		assertEquals(Integer.parseInt(macarella.countComments) + 1, Integer.parseInt(after.countComments));
+		assertEquals(Integer.parseInt(macarella.countPictures) + 1, Integer.parseInt(after.countPictures));
 		GuideData added = find(db.getPois("tosleep", false), "950");
-		assertEquals("1", added.author);
-		assertEquals("1", added.region);
-		assertTrue(added.offline);
+		assertEquals("1", added.countComments);
+		assertEquals("1", added.countPictures);
+		assertTrue(added.special);
 	}
 
 	private void sync() throws InterruptedException {

@@ -231,12 +231,12 @@ public class InappViewActivity extends EvsavelActivity {
 					poiBack.setBackgroundColor(Color.parseColor("#35373d"));
 
 					ImageView imgPoi = (ImageView) v.findViewById(R.id.poi_image);
-					Utils.log("inapp Img poi " + pois.get(poi).coverUrl);
-					imgPoi.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", pois.get(poi).coverUrl));
+					Utils.log("inapp Img poi " + pois.get(poi).imageName);
+					imgPoi.setImageDrawable(ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", pois.get(poi).imageName));
 					imgPoi.setVisibility(View.VISIBLE);
 
-					experiencias.setText(pois.get(poi).author);
-					multimedias.setText(pois.get(poi).region);
+					experiencias.setText(pois.get(poi).countComments);
+					multimedias.setText(pois.get(poi).countPictures);
 				}
 
 				insertPoint.addView(v);

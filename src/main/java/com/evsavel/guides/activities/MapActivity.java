@@ -45,7 +45,7 @@ public class MapActivity extends EvsavelActivity {
 			@Override
 			protected OverlayItem createItem(int i) {
 				GuideData poi = pois.get(i);
-				return new OverlayItem(poi.id, poi.name, poi.language, point(poi));
+				return new OverlayItem(poi.id, poi.name, poi.subcategory, point(poi));
 			}
 
 			@Override

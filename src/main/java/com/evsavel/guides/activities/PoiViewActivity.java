@@ -91,8 +91,8 @@ public class PoiViewActivity extends EvsavelActivity {
         super.onResume();
         updateLocale();
         if (!TextUtils.isEmpty(poiId) && poi != null) {
-            // Free POIs are tracked under the selection path and all others under the regular one.
-            if (poi.free) {
+            // Selection POIs are tracked under the selection path and all others under the regular one.
+            if (poi.selection) {
                 TrackerHelper.trackScreen(this, "/rincon_selection/" + poiId);
             } else {
                 TrackerHelper.trackScreen(this, "/rincon/" + poiId);
@@ -104,12 +104,12 @@ public class PoiViewActivity extends EvsavelActivity {
         // Picture texts
         TextView pictureText = (TextView) findViewById(R.id.cant_pictures_text);
         String pictText = getString(R.string.pictures);
-        // poi.region holds the picture count as text. "1" picks the singular label, so it shows "1
-        // picture" but "3 pictures".
-        if (poi.region.equals("1")) {
+        // poi.countPictures holds the picture count as text. "1" picks the singular label, so it
+        // shows "1 picture" but "3 pictures".
+        if (poi.countPictures.equals("1")) {
             pictText = getString(R.string.picture);
         }
-        pictureText.setText(poi.region + " " + pictText);
+        pictureText.setText(poi.countPictures + " " + pictText);
 
         // Booking text
         final TextView callAction = (TextView) findViewById(R.id.call_action);
@@ -118,7 +118,7 @@ public class PoiViewActivity extends EvsavelActivity {
         // Picture preview
         ImageView photoBackground = (ImageView) findViewById(R.id.poi_image);
         photoBackground.setImageDrawable(
-                ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", poi.coverUrl));
+                ImageLoader.getInstance().getAssetDrawable("imagenes_rincon/", poi.imageName));
 
         // Selection special elements
         ImageView selectionRibbon = (ImageView) findViewById(R.id.selection_ribbon);
@@ -134,13 +134,13 @@ public class PoiViewActivity extends EvsavelActivity {
         OnClickListener seePhotosListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The gallery opens only when the count parsed from poi.region is above zero.
-                if (Integer.parseInt(poi.region) > 0) {
+                // The gallery opens only when the count parsed from poi.countPictures is above zero.
+                if (Integer.parseInt(poi.countPictures) > 0) {
                     Intent myIntent = new Intent();
                     myIntent.setClass(getApplicationContext(), GalleryActivity.class);
                     myIntent.putExtra("from", "poi");
                     myIntent.putExtra("poi_id", poiId);
-                    myIntent.putExtra("is_selection", poi.free);
+                    myIntent.putExtra("is_selection", poi.selection);
                     startActivity(myIntent);
                 }
             }
@@ -170,7 +170,7 @@ public class PoiViewActivity extends EvsavelActivity {
                     }
                     myIntent.putExtra("poi_id", poiId);
                     myIntent.putExtra("selected_tab", 1);
-                    TrackerHelper.trackEvent(PoiViewActivity.this, "map", poi.country, poiId);
+                    TrackerHelper.trackEvent(PoiViewActivity.this, "map", poi.category, poiId);
                     startActivity(myIntent);
                 }
             }
@@ -180,11 +180,12 @@ public class PoiViewActivity extends EvsavelActivity {
         OnClickListener imageActionListener = new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (Integer.parseInt(poi.region) > 0) {
-                    // A free POI with pictures plays its video from poi.hash. Otherwise this opens
-                    // the gallery like the photos button, but without the is_selection extra.
-                    if (poi.free) {
-                        openUrl("http://player.vimeo.com/video/" + poi.hash
+                if (Integer.parseInt(poi.countPictures) > 0) {
+                    // A selection POI with pictures plays its video from poi.vimeoVideoId. Otherwise
+                    // this opens the gallery like the photos button, but without the is_selection
+                    // extra.
+                    if (poi.selection) {
+                        openUrl("http://player.vimeo.com/video/" + poi.vimeoVideoId
                                 + "?autoplay=true&portrait=0&byline=0");
                     } else {
                         Intent myIntent = new Intent();
@@ -200,23 +201,23 @@ public class PoiViewActivity extends EvsavelActivity {
 
         // Favorite button
         final ViewGroup favoriteButton = (ViewGroup) findViewById(R.id.favorite_button);
-        // poi.purchased drives the favorite look, green when set and gray when not.
-        if (poi.purchased) {
+        // poi.favorite drives the favorite look, green when set and gray when not.
+        if (poi.favorite) {
             favoriteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.curved_green));
         }
         favoriteButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The background, the in-memory flag and the database row are flipped together.
-                // The next tap reads poi.purchased, so all three must stay in step.
-                if (poi.purchased) {
+                // The next tap reads poi.favorite, so all three must stay in step.
+                if (poi.favorite) {
                     favoriteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.curved_gray));
-                    poi.purchased = false;
+                    poi.favorite = false;
                     database.removeFavorite(poiId);
                     TrackerHelper.trackEvent(PoiViewActivity.this, "pois", "favorite", "remove");
                 } else {
                     favoriteButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.curved_green));
-                    poi.purchased = true;
+                    poi.favorite = true;
                     database.addFavorite(poiId);
                     TrackerHelper.trackEvent(PoiViewActivity.this, "pois", "favorite", "add");
                 }
@@ -224,11 +225,11 @@ public class PoiViewActivity extends EvsavelActivity {
         });
 
         // Check what kind of POI we have
-        if (poi.free) {
+        if (poi.selection) {
             // POI Selection!
             selectionRibbon.setVisibility(View.VISIBLE);
-            // For free POIs the url button always opens poi.updatedDate, whether or not it is
-            // empty or a web link.
+            // For selection POIs the url button always opens poi.selectionBookUrl, whether or not
+            // it is empty or a web link.
             playVideo.setVisibility(View.VISIBLE);
             callAction.setTextColor(getResources().getColor(R.color.selection_text_color));
 
@@ -236,7 +237,7 @@ public class PoiViewActivity extends EvsavelActivity {
             urlButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    openUrl(poi.updatedDate);
+                    openUrl(poi.selectionBookUrl);
                 }
             });
 
@@ -246,36 +247,36 @@ public class PoiViewActivity extends EvsavelActivity {
             playVideo.setVisibility(View.GONE);
 
             // The literal text "(null)" counts as no booking URL.
-            if (poi.updatedDate.trim().equals("(null)")) {
-                poi.updatedDate = "";
+            if (poi.selectionBookUrl.trim().equals("(null)")) {
+                poi.selectionBookUrl = "";
             }
             // The button is hidden only when there is neither a link containing "http" nor a phone
             // number. INVISIBLE keeps its space in the layout.
-            if ((TextUtils.isEmpty(poi.updatedDate) || !poi.updatedDate.contains("http"))
-                    && TextUtils.isEmpty(poi.publishDate)) {
+            if ((TextUtils.isEmpty(poi.selectionBookUrl) || !poi.selectionBookUrl.contains("http"))
+                    && TextUtils.isEmpty(poi.telephone)) {
                 urlButton.setVisibility(View.INVISIBLE);
             }
 
             // Booking url
-            if (!poi.updatedDate.contains("http") && !TextUtils.isEmpty(poi.publishDate)) {
+            if (!poi.selectionBookUrl.contains("http") && !TextUtils.isEmpty(poi.telephone)) {
                 // With no http link but a phone number, the action turns into a call.
                 callAction.setText(getString(R.string.call));
                 urlButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        dialPhone(poi.publishDate);
+                        dialPhone(poi.telephone);
                     }
                 });
             }
             // Only a link containing "http" gets the buy action, as in the visibility check above:
             // no browser opens a value without a scheme.
-            if (poi.updatedDate.contains("http")) {
-                Utils.log("poi.bookingUrl " + poi.updatedDate);
+            if (poi.selectionBookUrl.contains("http")) {
+                Utils.log("poi.bookingUrl " + poi.selectionBookUrl);
                 callAction.setText(getString(R.string.buy));
                 urlButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openUrl(poi.updatedDate);
+                        openUrl(poi.selectionBookUrl);
                     }
                 });
             }
@@ -285,39 +286,39 @@ public class PoiViewActivity extends EvsavelActivity {
         poiName.setText(poi.name);
 
         TextView poiCategory = (TextView) findViewById(R.id.category);
-        poiCategory.setText(poi.language);
+        poiCategory.setText(poi.subcategory);
 
         TextView poiTel = (TextView) findViewById(R.id.phone);
-        poiTel.setText(poi.publishDate);
+        poiTel.setText(poi.telephone);
 
         // Phone Call Action
-        if (!TextUtils.isEmpty(poi.publishDate.trim())) {
+        if (!TextUtils.isEmpty(poi.telephone.trim())) {
             // The phone action gets a listener only for a non-blank number.
             infoButton = (ViewGroup) findViewById(R.id.phone_action);
             infoButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    dialPhone(poi.publishDate);
+                    dialPhone(poi.telephone);
                 }
             });
         }
 
         ViewGroup scrollview = (ViewGroup) findViewById(R.id.experiences_container);
-        // The experiences replace poi.photos, and one inflated row is appended per entry. An empty
-        // list adds no rows.
-        poi.photos = database.getComments(poiId);
-        for (int i = 0; i < poi.photos.size(); i++) {
-            PoiMedia experience = poi.photos.get(i);
+        // The experiences replace poi.comments, and one inflated row is appended per entry. An
+        // empty list adds no rows.
+        poi.comments = database.getComments(poiId);
+        for (int i = 0; i < poi.comments.size(); i++) {
+            PoiMedia experience = poi.comments.get(i);
 
             View experienceItem = View.inflate(this, R.layout.poiview_experience_item, null);
             TextView userName = (TextView) experienceItem.findViewById(R.id.user_name);
-            userName.setText(experience.imageUrl);
+            userName.setText(experience.username);
             ImageView userAvatar = (ImageView) experienceItem.findViewById(R.id.user_avatar);
-            userAvatar.setImageDrawable(experience.drawable);
+            userAvatar.setImageDrawable(experience.avatar);
             TextView experienceTitle = (TextView) experienceItem.findViewById(R.id.experience_title);
-            experienceTitle.setText(experience.thumbUrl);
+            experienceTitle.setText(experience.title);
             TextView experienceText = (TextView) experienceItem.findViewById(R.id.experience_text);
-            experienceText.setText(experience.category);
+            experienceText.setText(experience.text);
             scrollview.addView(experienceItem);
         }
     }
@@ -326,7 +327,7 @@ public class PoiViewActivity extends EvsavelActivity {
      * ACTION_DIAL only prefills the dialer, so the user still confirms the call.
      */
     private void dialPhone(String number) {
-        if (poi.free) {
+        if (poi.selection) {
             TrackerHelper.trackEvent(PoiViewActivity.this, "navigation", "pone_call_selection", poiId);
         } else {
             TrackerHelper.trackEvent(PoiViewActivity.this, "navigation", "pone_call", poiId);
@@ -354,11 +355,11 @@ public class PoiViewActivity extends EvsavelActivity {
             Intent i = new Intent(Intent.ACTION_VIEW);
             i.setData(Uri.parse(url));
             // Video links are tracked as a screen view. All other links are tracked as a booking
-            // event, split by free and regular POIs.
+            // event, split by selection and regular POIs.
             if (url.contains("vimeo.com")) {
                 TrackerHelper.trackScreen(this, "/rincon_selection/video/" + poiId);
             } else {
-                if (poi.free) {
+                if (poi.selection) {
                     TrackerHelper.trackEvent(PoiViewActivity.this, "navigation", "book_selection", poiId);
                 } else {
                     TrackerHelper.trackEvent(PoiViewActivity.this, "navigation", "book", poiId);
