@@ -9,35 +9,51 @@ import java.io.FileOutputStream;
 import java.net.HttpURLConnection;
 
 /**
- * Mutable state for one file download: target, checksum, progress counters, attempts, and the open
- * connection and streams. It never opens or closes them itself.
+ * Mutable state for one file download: what it is for, its URL and file, sizes and progress, and
+ * the open connection and streams. It never opens or closes them itself.
  */
 public class DownloadState {
 	private Context context;
 	// Download params
+	private String objectId = "";
+	private String objectType = "";
 	private String url = "";
-	private String fileName = "";
-	private String checksum = "";
 	/**
 	 * Strings default to "" and file to null.
 	 */
-	private String basePath = "";
+	private String fileName = "";
 	private File file = null;
 	private Boolean finished = false;
-	private String errorMessage = "";
+	private String packageName = "";
 	/**
 	 * Byte counts and offsets are int, so values above 2,147,483,647 (about 2 GB) overflow.
 	 */
-	private int bytesRead = 0;
+	private int remoteSizeKb = 0;
 	private int totalBytes = 0;
-	private int attempts = 0;
-	private int chunkSize = 0;
-	private int resumeOffset = 0;
+	private int requiredSpaceKb = 0;
+	private int downloadedKb = 0;
+	private int lastProgress = 0;
 	
 	private HttpURLConnection connection;
 	private BufferedInputStream input;
 	private FileOutputStream fileOut;
 	private BufferedOutputStream bufferedOut;
+
+	public String getObjectId() {
+		return objectId;
+	}
+
+	public void setObjectId(String objectId) {
+		this.objectId = objectId;
+	}
+
+	public String getObjectType() {
+		return objectType;
+	}
+
+	public void setObjectType(String objectType) {
+		this.objectType = objectType;
+	}
 
 	public String getUrl() {
 		return url;
@@ -45,22 +61,6 @@ public class DownloadState {
 
 	public void setUrl(String url) {
 		this.url = url;
-	}
-
-	public String getFileName() {
-		return fileName;
-	}
-
-	public void setFileName(String fileName) {
-		this.fileName = fileName;
-	}
-
-	public String getChecksum() {
-		return checksum;
-	}
-
-	public void setChecksum(String checksum) {
-		this.checksum = checksum;
 	}
 
 	public File getFile() {
@@ -79,28 +79,28 @@ public class DownloadState {
 		this.finished = finished;
 	}
 
-	public void setErrorMessage(String errorMessage) {
-		this.errorMessage = errorMessage;
+	public void setPackageName(String packageName) {
+		this.packageName = packageName;
 	}
 
-	public String getBasePath() {
-		return basePath;
+	public String getFileName() {
+		return fileName;
 	}
 
-	public void setBasePath(String basePath) {
-		this.basePath = basePath;
+	public void setFileName(String fileName) {
+		this.fileName = fileName;
 	}
 
 	public void setContext(Context context) {
 		this.context = context;
 	}
 	
-	public int getBytesRead() {
-		return bytesRead;
+	public int getRemoteSizeKb() {
+		return remoteSizeKb;
 	}
 
-	public void setBytesRead(int bytesRead) {
-		this.bytesRead = bytesRead;
+	public void setRemoteSizeKb(int remoteSizeKb) {
+		this.remoteSizeKb = remoteSizeKb;
 	}
 
 	public int getTotalBytes() {
@@ -111,20 +111,20 @@ public class DownloadState {
 		this.totalBytes = totalBytes;
 	}
 
-	public int getAttempts() {
-		return attempts;
+	public int getRequiredSpaceKb() {
+		return requiredSpaceKb;
 	}
 
-	public void setAttempts(int attempts) {
-		this.attempts = attempts;
+	public void setRequiredSpaceKb(int requiredSpaceKb) {
+		this.requiredSpaceKb = requiredSpaceKb;
 	}
 
-	public int getChunkSize() {
-		return chunkSize;
+	public int getDownloadedKb() {
+		return downloadedKb;
 	}
 
-	public void setChunkSize(int chunkSize) {
-		this.chunkSize = chunkSize;
+	public void setDownloadedKb(int downloadedKb) {
+		this.downloadedKb = downloadedKb;
 	}
 
 	public HttpURLConnection getConnection() {
@@ -159,12 +159,12 @@ public class DownloadState {
 		this.bufferedOut = bufferedOut;
 	}
 
-	public int getResumeOffset() {
-		return resumeOffset;
+	public int getLastProgress() {
+		return lastProgress;
 	}
 
-	public void setResumeOffset(int resumeOffset) {
-		this.resumeOffset = resumeOffset;
+	public void setLastProgress(int lastProgress) {
+		this.lastProgress = lastProgress;
 	}
 	
 }

@@ -129,8 +129,7 @@ public class EvsavelGuidesService extends Service {
 	}
 
 	/**
-	 * The download URL is kept in the checksum field, so a URL already in the list is not added
-	 * twice.
+	 * A download URL already in the list is not added twice.
 	 */
 	private void syncDownloads(final String type) {
 		Thread thread = new Thread() {
@@ -142,8 +141,8 @@ public class EvsavelGuidesService extends Service {
 						String url = db.getExtraBundleUrl();
 						for (int i = 0; i < downloads.size(); i++) {
 							DownloadState ds = downloads.get(i);
-							if (ds.getChecksum() != null
-									&& ds.getChecksum().equals(url)) {
+							if (ds.getUrl() != null
+									&& ds.getUrl().equals(url)) {
 								alredyInList = true;
 							}
 						}
@@ -160,7 +159,7 @@ public class EvsavelGuidesService extends Service {
 								String url = db.getInAppBundleUrl(guideId);
 								for (int t = 0; t < downloads.size(); t++) {
 									DownloadState tmpDownload = downloads.get(t);
-									if (tmpDownload.getChecksum().equals(url)) {
+									if (tmpDownload.getUrl().equals(url)) {
 										found = true;
 									}
 								}
@@ -197,21 +196,20 @@ public class EvsavelGuidesService extends Service {
 						if (this.availableSpace == 0) {
 							this.availableSpace = this.storage.getFreeSpaceKb();
 						}
-						if (download.getBytesRead() == 0) {
-							// BytesRead holds the remote size in KB and is fetched only while it
-							// is still 0.
-							download.setBytesRead(this.storage.getRemoteSizeKb(download.getChecksum()));
+						if (download.getRemoteSizeKb() == 0) {
+							// The remote size in KB is fetched only while it is still 0.
+							download.setRemoteSizeKb(this.storage.getRemoteSizeKb(download.getUrl()));
 						}
-						// The required space works out to bytesRead: 5000 * 2 - 5000 = 5000 KB.
-						download.setAttempts(download.getBytesRead() * 2 - download.getBytesRead());
+						// The required space works out to the remote size: 5000 * 2 - 5000 = 5000 KB.
+						download.setRequiredSpaceKb(download.getRemoteSizeKb() * 2 - download.getRemoteSizeKb());
 					}
-					if (this.availableSpace < download.getAttempts()) {
-						int mb = download.getAttempts() / 1024;
+					if (this.availableSpace < download.getRequiredSpaceKb()) {
+						int mb = download.getRequiredSpaceKb() / 1024;
 						sendProgressBroadcast("error",
 								context.getString(R.string.not_available_space).replace("_XXMB_", "" + mb), download);
 					} else {
 						// A local file as large as the remote one is finished without connecting.
-						if (download.getTotalBytes() == download.getBytesRead()) {
+						if (download.getTotalBytes() == download.getRemoteSizeKb()) {
 							if (!download.getFinished()) {
 								download.setFinished(true);
 								this.finishDownload(download);
@@ -233,20 +231,19 @@ public class EvsavelGuidesService extends Service {
 	}
 
 	/**
-	 * Field mapping: url is the bundle id, fileName the type ("bundle" or "inapp"), checksum the
-	 * download URL, errorMessage the package name.
+	 * The object is the bundle or in-app guide of that id, of type "bundle" or "inapp".
 	 */
 	private synchronized void addDownload(String fileType, String url, String bunudleId) {
 		GuideDatabase db = new GuideDatabase(context);
 		db.open();
 		DownloadState d = new DownloadState();
-		d.setUrl(bunudleId);
-		d.setFileName(fileType);
-		d.setChecksum(url);
+		d.setObjectId(bunudleId);
+		d.setObjectType(fileType);
+		d.setUrl(url);
 		d.setFinished(false);
-		d.setBasePath(db.lastPathSegment(url));
-		d.setFile(new File(db.cacheDirectory() + d.getBasePath()));
-		d.setErrorMessage(db.packageName());
+		d.setFileName(db.lastPathSegment(url));
+		d.setFile(new File(db.cacheDirectory() + d.getFileName()));
+		d.setPackageName(db.packageName());
 		d.setContext(context);
 		downloads.add(d);
 		db.close();
@@ -257,8 +254,8 @@ public class EvsavelGuidesService extends Service {
 		Intent broadcastIntent = new Intent("GUIDES_DOWNLOAD_UPDATE");
 		broadcastIntent.putExtra("message", progress);
 		broadcastIntent.putExtra("type", type);
-		broadcastIntent.putExtra("object_type", download.getFileName());
-		broadcastIntent.putExtra("object_id", download.getUrl());
+		broadcastIntent.putExtra("object_type", download.getObjectType());
+		broadcastIntent.putExtra("object_id", download.getObjectId());
 		sendBroadcast(broadcastIntent);
 	}
 
@@ -281,8 +278,8 @@ public class EvsavelGuidesService extends Service {
 			this.unzipping = true;
 			GuideDatabase db = new GuideDatabase(context);
 			db.open();
-			if (download.getFileName().equals("inapp")) {
-				db.setInAppStatus("unzip", download.getUrl());
+			if (download.getObjectType().equals("inapp")) {
+				db.setInAppStatus("unzip", download.getObjectId());
 			} else {
 				db.setDownloadStatus("unzip");
 			}
@@ -296,16 +293,16 @@ public class EvsavelGuidesService extends Service {
 	}
 
 	/**
-	 * Percent of the remote size: 2500 KB of 5000 KB gives 50. ResumeOffset holds the last percent
+	 * Percent of the remote size: 2500 KB of 5000 KB gives 50. lastProgress holds the last percent
 	 * sent, so one broadcast goes out per change, plus any at 0.
 	 */
 	private void updateProgress(DownloadState download) {
-		int progress = download.getChunkSize() * 100 / download.getBytesRead();
-		if (download.getChunkSize() == download.getBytesRead()) {
+		int progress = download.getDownloadedKb() * 100 / download.getRemoteSizeKb();
+		if (download.getDownloadedKb() == download.getRemoteSizeKb()) {
 			finishDownload(download);
-		} else if (download.getResumeOffset() != progress || progress == 0) {
+		} else if (download.getLastProgress() != progress || progress == 0) {
 			sendProgressBroadcast("progress", "" + progress, download);
-			download.setResumeOffset(progress);
+			download.setLastProgress(progress);
 		}
 	}
 
@@ -334,9 +331,9 @@ public class EvsavelGuidesService extends Service {
 				Unzipper u = new Unzipper(zipFile, location);
 				if (u.extract()) {
 					sendProgressBroadcast("finish", "", download);
-					if (download.getFileName().equals("inapp")) {
-						TrackerHelper.trackEvent(getApplicationContext(), "inapps", "download_ok", download.getUrl());
-						db.setInAppStatus("downloaded", download.getUrl());
+					if (download.getObjectType().equals("inapp")) {
+						TrackerHelper.trackEvent(getApplicationContext(), "inapps", "download_ok", download.getObjectId());
+						db.setInAppStatus("downloaded", download.getObjectId());
 						File file = new File(db.cacheDirectory(), "output.json");
 						StringBuilder text = new StringBuilder();
 						boolean read = false;
@@ -352,16 +349,16 @@ public class EvsavelGuidesService extends Service {
 							read = true;
 						} catch (IOException e) {
 							TrackerHelper.trackEvent(getApplicationContext(), "inapps", "download_fail",
-									download.getUrl());
+									download.getObjectId());
 							// Not downloaded after all: the guide is offered for download again.
-							db.setInAppStatus("", download.getUrl());
+							db.setInAppStatus("", download.getObjectId());
 						}
 						// Only a file read whole is imported.
 						if (read) {
-							db.importGuideJson(text.toString(), download.getUrl());
+							db.importGuideJson(text.toString(), download.getObjectId());
 						}
 					} else {
-						TrackerHelper.trackEvent(getApplicationContext(), "bundle", "download_ok", download.getUrl());
+						TrackerHelper.trackEvent(getApplicationContext(), "bundle", "download_ok", download.getObjectId());
 						db.setDownloadStatus("offline");
 					}
 
@@ -369,7 +366,7 @@ public class EvsavelGuidesService extends Service {
 					synchronized (EvsavelGuidesService.this) {
 						if (downloads != null) {
 							for (int i = 0; i < downloads.size(); i++) {
-								if (downloads.get(i).getChecksum().equals(download.getChecksum())) {
+								if (downloads.get(i).getUrl().equals(download.getUrl())) {
 									downloads.remove(i);
 								}
 							}
@@ -401,7 +398,7 @@ public class EvsavelGuidesService extends Service {
 
 				URL url = null;
 				try {
-					url = new URL(download.getChecksum());
+					url = new URL(download.getUrl());
 				} catch (Exception e) {
 					downloads = new ArrayList<DownloadState>();
 					sendProgressBroadcast("error", " DownloadTask 1 " + e.getMessage(), download);
@@ -450,9 +447,9 @@ public class EvsavelGuidesService extends Service {
 
 							download.getBufferedOut().write(data, 0, count);
 							download.setTotalBytes(count + download.getTotalBytes());
-							// ChunkSize tracks bytes received in KB so it can be compared with the
+							// downloadedKb tracks bytes received in KB so it can be compared with the
 							// remote KB size.
-							download.setChunkSize(download.getTotalBytes() / 1024);
+							download.setDownloadedKb(download.getTotalBytes() / 1024);
 
 							updateProgress(download);
 
@@ -460,7 +457,7 @@ public class EvsavelGuidesService extends Service {
 
 					} catch (Exception e) {
 						e.printStackTrace();
-						if (download.getChunkSize() != download.getBytesRead()) {
+						if (download.getDownloadedKb() != download.getRemoteSizeKb()) {
 							sendProgressBroadcast("error", "", download);
 							downloads = new ArrayList<DownloadState>();
 						}
