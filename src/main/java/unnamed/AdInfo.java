@@ -4,7 +4,7 @@ import android.app.Activity;
 
 /**
  * Banner data as stored in the ads table; status 1 means a banner was fetched, 0 means none.
- * Strings default to "", except bannerId, bannerName and bannerType, which start null.
+ * Strings default to "", except bannerId, dismissForever and bannerUrl, which start null.
  */
 public class AdInfo {
     public int status = 0;
@@ -20,13 +20,13 @@ public class AdInfo {
     public String actionUrl = "";
     public String viewsUrl = "";
     public int offlineViews = 0;
-    public int flag = 0;
+    public int delay = 0;
     public String bannerId;
-    public String bannerName;
-    public String bannerType;
-    public String enabled = "false";
+    public String dismissForever;
+    public String bannerUrl;
+    public String closeOnClick = "false";
     
-    public String extra = "";
+    public String trackingCategory = "";
     
     /**
      * Always returns a new default AdInfo with status 0, whatever the activity. The class-name

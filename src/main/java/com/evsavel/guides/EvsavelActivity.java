@@ -55,7 +55,7 @@ public class EvsavelActivity extends FragmentActivity {
 	final Handler bannerHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			final AdInfo ad = (AdInfo) msg.obj;
-			if (ad != null && ad.bannerType != null && ad.bannerType.length() > 0) {
+			if (ad != null && ad.bannerUrl != null && ad.bannerUrl.length() > 0) {
 				// Set as soon as an ad with a URL arrives, even if it is not shown. While this is
 				// true, onResume fetches no further banner for this activity.
 				bannerShown = true;
@@ -67,7 +67,7 @@ public class EvsavelActivity extends FragmentActivity {
 					if (PreferencesUtils.getBoolean(EvsavelActivity.this.getApplicationContext(), "show_banner_" + ad.bannerId, true)) {
 
 						//Track banner show
-						TrackerHelper.trackEvent(EvsavelActivity.this, ad.extra, "show_"+ getResources().getString(R.string.LANG_ISO), "");
+						TrackerHelper.trackEvent(EvsavelActivity.this, ad.trackingCategory, "show_"+ getResources().getString(R.string.LANG_ISO), "");
 
 						bannerShown = true;
 
@@ -106,10 +106,10 @@ public class EvsavelActivity extends FragmentActivity {
 									Intent i = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(url));
 									startActivity(i);
 									//Track click on banner
-									TrackerHelper.trackEvent(EvsavelActivity.this, ad.extra, "click_"+ getResources().getString(R.string.LANG_ISO), ""+ url);
-									// Only the exact string "true" in ad.enabled closes the banner
+									TrackerHelper.trackEvent(EvsavelActivity.this, ad.trackingCategory, "click_"+ getResources().getString(R.string.LANG_ISO), ""+ url);
+									// Only the exact string "true" in ad.closeOnClick closes the banner
 									// after a click.
-									if(ad.enabled.equals("true")){
+									if(ad.closeOnClick.equals("true")){
 										closeBanner();
 									}
 									handled = true;
@@ -134,7 +134,7 @@ public class EvsavelActivity extends FragmentActivity {
 						};
 
 						bannerWebView.setWebViewClient(client);
-						bannerWebView.loadUrl(ad.bannerType);
+						bannerWebView.loadUrl(ad.bannerUrl);
 					}
 				} else {
 					PreferencesUtils.putLong(EvsavelActivity.this.getApplicationContext(), "total_app_opens_" + ad.bannerId, times + 1);
@@ -175,9 +175,9 @@ public class EvsavelActivity extends FragmentActivity {
 			try {
 				bannerView.setVisibility(View.GONE);
 				AdInfo tag = (AdInfo) bannerView.getTag();
-				// When bannerName is the string "true", a dismissal is permanent: show_banner_<id>
+				// When dismissForever is the string "true", a dismissal is permanent: show_banner_<id>
 				// is stored as false, so the handler never shows that banner again.
-				if (tag.bannerName.equals("true")) {
+				if (tag.dismissForever.equals("true")) {
 					PreferencesUtils.putBoolean(EvsavelActivity.this.getApplicationContext(), "show_banner_" + tag.bannerId, false);
 				}
 
@@ -231,15 +231,15 @@ public class EvsavelActivity extends FragmentActivity {
 								if (ad != null) {
 
 									//Check for delay
-									if (ad.flag > 0) {
+									if (ad.delay > 0) {
 										try {
-											Thread.sleep(ad.flag * 1000);
-											Utils.log("banner Request Delay " + ad.flag);
+											Thread.sleep(ad.delay * 1000);
+											Utils.log("banner Request Delay " + ad.delay);
 										} catch (Exception e) {
 										}
 									}
 
-									Utils.log("banner URL " + ad.bannerType);
+									Utils.log("banner URL " + ad.bannerUrl);
 
 									Message msg = bannerHandler.obtainMessage(1, ad);
 									bannerHandler.sendMessage(msg);
