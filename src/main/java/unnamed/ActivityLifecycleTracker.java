@@ -24,7 +24,7 @@ public class ActivityLifecycleTracker {
      */
     public ActivityLifecycleTracker(Context context) {
         this.application = (Application) context.getApplicationContext();
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registry = new CallbackRegistry(application);
         }
     }
@@ -121,7 +121,7 @@ public class ActivityLifecycleTracker {
             this.application = application;
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private void unregisterAll() {
             // Removes only the callbacks added through this registry. Callbacks registered
             // elsewhere on the application are untouched.
@@ -131,7 +131,7 @@ public class ActivityLifecycleTracker {
             callbacks.clear();
         }
 
-        @TargetApi(14)
+        @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         private boolean register(final LifecycleListener listener) {
             boolean success = false;
             // A null application means nothing is registered and false is returned.

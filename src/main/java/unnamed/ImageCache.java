@@ -5,6 +5,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
+import android.util.DisplayMetrics;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +45,6 @@ public class ImageCache  {
 		}
 
 		if (drawable == null) {
-			drawable = null;
 			InputStream is = null;
 			try {
 				//abro el inputstream
@@ -84,9 +84,8 @@ public class ImageCache  {
 					BitmapFactory.Options options = new BitmapFactory.Options();
 				    options.inTempStorage = new byte[16 * 1024];
 	
-					// 120 is the low-density (ldpi) value, so the bitmap is tagged with that
-					// density for drawing.
-					options.inDensity = 120;
+					// The bitmap is tagged with the low density (ldpi) for drawing.
+					options.inDensity = DisplayMetrics.DENSITY_LOW;
 					options.inPurgeable = true;
 	
 					bitmap = BitmapFactory.decodeStream(is, null, options);

@@ -58,8 +58,6 @@ public class ImageGalleryAdapter extends BaseAdapter {
         public ProgressBar progressBar;
     }
 
-    ;
-
     public View getView(final int position, View convertView, ViewGroup parent) {
         final ImageItem image = items.get(position);
         // A holder is always allocated, but for a recycled view it is replaced by the one stored

@@ -322,14 +322,14 @@ public class ImageLoader {
 	}
 	
 /**
- * The argument order differs from loadBitmap: distantDir is the source URL and localDir is the
+ * The argument order differs from loadBitmap: src is the source URL and localDir is the
  * directory. The bitmap, possibly null, arrives as what=1.
  */
-public void loadAsync(final String localDir, final String distantDir, final String nombre, final Handler handler) {
+public void loadAsync(final String localDir, final String src, final String nombre, final Handler handler) {
 		
 		new Thread() {
 			public void run() {
-				Bitmap bm = loadBitmap(distantDir, localDir, nombre);
+				Bitmap bm = loadBitmap(src, localDir, nombre);
 				Message msg = handler.obtainMessage(1, bm);
 				handler.sendMessage(msg);
 			}

@@ -258,7 +258,7 @@ public class EvsavelActivity extends FragmentActivity {
 	 * 33 and above it is registered as not exported, so other apps cannot send it updates.
 	 */
 	public void registerGuidesServiceReceiver(BroadcastReceiver receiver) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(receiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"), Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			registerReceiver(receiver, new IntentFilter("GUIDES_DOWNLOAD_UPDATE"));

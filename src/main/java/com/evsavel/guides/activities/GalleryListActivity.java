@@ -79,17 +79,17 @@ public class GalleryListActivity extends EvsavelActivity {
 		TrackerHelper.trackScreen(this, "/galeria");
 	}
 
-	class PhotoLoadTask extends AsyncTask {
+	class PhotoLoadTask extends AsyncTask<String, Void, Void> {
 		private PhotoLoadTask() {}
 
 		@Override
-		protected Object doInBackground(final Object... params) {
-			return loadPhotos((String[]) params);
+		protected Void doInBackground(final String... params) {
+			return loadPhotos(params);
 		}
 
 		@Override
-		protected void onPostExecute(final Object result) {
-			bindAdapter((Void) result);
+		protected void onPostExecute(final Void result) {
+			bindAdapter(result);
 		}
 
 		protected Void loadPhotos(final String... params) {

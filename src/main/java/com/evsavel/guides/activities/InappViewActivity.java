@@ -31,7 +31,7 @@ import unnamed.Utils;
 
 public class InappViewActivity extends EvsavelActivity {
 
-	private GuideDatabase inappManager;
+	private GuideDatabase database;
 	private AlertDialog.Builder dialogBuilder;
 
 	private String inappId = "";
@@ -59,8 +59,8 @@ public class InappViewActivity extends EvsavelActivity {
 		downloadedButton = (Button) findViewById(R.id.downloaded_button_gray);
 		progressBar = (ProgressBar) findViewById(R.id.progress_bar);
 
-		inappManager = new GuideDatabase(this);
-		inappManager.open();
+		database = new GuideDatabase(this);
+		database.open();
 
 		registerDownloadReceiver();
 
@@ -82,7 +82,7 @@ public class InappViewActivity extends EvsavelActivity {
 
 		super.onDestroy();
 
-		inappManager.close();
+		database.close();
 
 		try{
 			// Unregistering a receiver that is not registered throws IllegalArgumentException, so
@@ -146,11 +146,11 @@ public class InappViewActivity extends EvsavelActivity {
 
 	private void loadInapp() {
 
-		inapp = inappManager.getInApp(inappId);
+		inapp = database.getInApp(inappId);
 
 		this.getActionBar().setTitle(inapp.title);
 
-		downloadState = inappManager.getInAppStatus(inappId);
+		downloadState = database.getInAppStatus(inappId);
 
 		TextView appTitleText = (TextView) findViewById(R.id.app_title);
 		TextView appCant = (TextView) findViewById(R.id.poi_number);
@@ -268,7 +268,7 @@ public class InappViewActivity extends EvsavelActivity {
 			if(downloading){
 				// The status is in progress but no service is running, so the download was
 				// interrupted and the button offers to resume it.
-				if(!inappManager.isServiceRunning()){
+				if(!database.isServiceRunning()){
 					downloadButton.setText(getText(R.string.resume_download));
 				}else{
 					downloadButton.setText(getText(R.string.downloading));
@@ -282,7 +282,7 @@ public class InappViewActivity extends EvsavelActivity {
 					public void onClick(View v) {
 						// The same button pauses while the service runs and resumes when it does
 						// not.
-						if(inappManager.isServiceRunning()){
+						if(database.isServiceRunning()){
 							pauseDownload();
 						}else{
 							startDownload();
@@ -313,7 +313,7 @@ public class InappViewActivity extends EvsavelActivity {
 				// item as in progress.
 				downloading = true;
 
-				inappManager.setInAppStatus("downloading", inappId);
+				database.setInAppStatus("downloading", inappId);
 
 				startGuidesService();
 

@@ -12,7 +12,7 @@ import unnamed.TrackerHelper;
 public class InfoActivity extends EvsavelActivity {
 
 
-	private GuideDatabase inappManager;
+	private GuideDatabase database;
 
 
 	/** Called when the activity is first created. */
@@ -21,8 +21,8 @@ public class InfoActivity extends EvsavelActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web_view);
 
-		inappManager = new GuideDatabase(this);
-		inappManager.open();
+		database = new GuideDatabase(this);
+		database.open();
 
 		TrackerHelper.trackScreen(this,"/info");
 
@@ -40,7 +40,7 @@ public class InfoActivity extends EvsavelActivity {
 		String htmlBase = "file:///android_asset/";
 		// The guide's HTML from the database comes first, followed by the extra HTML from string
 		// resources.
-		browser.loadDataWithBaseURL(htmlBase, inappManager.getGuideInfoHtml() + getString(R.string.extra_info_html), "text/html", "utf-8", null);
+		browser.loadDataWithBaseURL(htmlBase, database.getGuideInfoHtml() + getString(R.string.extra_info_html), "text/html", "utf-8", null);
 
 	}
 
@@ -49,7 +49,7 @@ public class InfoActivity extends EvsavelActivity {
 		super.onDestroy();
 
 		// This closes the database opened in onCreate.
-		inappManager.close();
+		database.close();
 	}
 
 	@Override
