@@ -345,7 +345,7 @@ public class PoiViewActivity extends EvsavelActivity {
             builderIfScheme.setMessage(getString(R.string.check_internet));
             builderIfScheme.setOnKeyListener(new DialogInterface.OnKeyListener() {
                 @Override
-                public boolean onKey(DialogInterface dialog, int arg1, KeyEvent event) {
+                public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                     dialog.dismiss();
                     return false;
                 }

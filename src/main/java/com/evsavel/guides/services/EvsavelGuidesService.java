@@ -66,7 +66,7 @@ public class EvsavelGuidesService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent ii) {
+	public IBinder onBind(Intent intent) {
 		// Binding is not supported; the service is only started.
 		return null;
 	}
