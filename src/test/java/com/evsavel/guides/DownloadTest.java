@@ -23,7 +23,6 @@ import com.evsavel.guides.services.EvsavelGuidesService;
 import com.guides.evsavel.menorca.R;
 
 import java.io.File;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +64,7 @@ public class DownloadTest {
 		assertEquals("downloading", db.getDownloadStatus());
 		Intent started = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(EvsavelGuidesService.class, started).create().startCommand(0, 1);
-		await(() -> "end".equals(last()));
+		Guide.await(() -> "end".equals(last()));
 		assertEquals("offline", db.getDownloadStatus());
 		assertTrue(new File(db.tilesDbPath()).isFile());
 		assertFalse(new File(db.cacheDirectory(), "77_extra_ipad.zip").exists());
@@ -73,7 +72,7 @@ public class DownloadTest {
 		GuideServer.stop();
 		GalleryListActivity gallery = Robolectric.buildActivity(GalleryListActivity.class).setup().get();
 		GridView grid = gallery.findViewById(R.id.gridview);
-		await(() -> grid.getChildCount() == 6 && thumbnails(grid));
+		Guide.await(() -> grid.getChildCount() == 6 && thumbnails(grid));
 
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		PoiViewActivity poi = Robolectric.buildActivity(PoiViewActivity.class, new Intent().putExtra("poi_id", "101")).setup().get();
@@ -89,7 +88,7 @@ public class DownloadTest {
 		button.performClick();
 		assertEquals(View.GONE, button.getVisibility());
 		Robolectric.buildService(EvsavelGuidesService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		await(() -> "error".equals(last()));
+		Guide.await(() -> "error".equals(last()));
 		Intent error = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
 		assertEquals("bundle", error.getStringExtra("object_type"));
 		assertEquals(1, shadowOf(app).getBroadcastIntents().size());
@@ -120,13 +119,5 @@ public class DownloadTest {
 			}
 		}
 		return true;
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }

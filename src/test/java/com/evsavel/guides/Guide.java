@@ -1,5 +1,6 @@
 package com.evsavel.guides;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import java.net.URI;
 import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,6 +77,15 @@ public class Guide {
 				return null;
 			}
 		});
+	}
+
+	/** Runs the main looper until done holds, for up to 10 s, and asserts that it does. */
+	public static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(25);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	public static Intent awaitStartedActivity() throws InterruptedException {

@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,7 +104,7 @@ public class InappTest {
 
 		db.execute("UPDATE guide_info SET guide_id='77'");
 		controller.pause().resume();
-		await(() -> db.getInApps("").size() == 2 && list.getChildCount() == 2);
+		Guide.await(() -> db.getInApps("").size() == 2 && list.getChildCount() == 2);
 		idle(300);
 		assertEquals("Calas y faros del norte", text(list.getChildAt(0).findViewById(R.id.app_title)));
 		assertEquals("2", text(list.getChildAt(1).findViewById(R.id.poi_number)));
@@ -127,7 +126,7 @@ public class InappTest {
 		db.execute("UPDATE guide_info SET guide_id='78'");
 		InappListActivity screen = Robolectric.buildActivity(InappListActivity.class).create().get();
 		ListView list = screen.findViewById(R.id.list);
-		await(() -> screen.findViewById(R.id.alert).getVisibility() == View.VISIBLE);
+		Guide.await(() -> screen.findViewById(R.id.alert).getVisibility() == View.VISIBLE);
 		assertNull(list.getAdapter());
 	}
 
@@ -140,14 +139,14 @@ public class InappTest {
 		assertEquals("Dos rincones de la costa norte y un bar para la vuelta.", text(screen.findViewById(R.id.inapp_description)));
 		assertEquals("Laura G.", text(screen.findViewById(R.id.author_name)));
 		assertEquals("Fotógrafa, recorre la costa norte a pie cada verano.", text(screen.findViewById(R.id.author_bio)));
-		await(() -> bitmap(screen.findViewById(R.id.background_image)) && bitmap(screen.findViewById(R.id.author_avatar)));
+		Guide.await(() -> bitmap(screen.findViewById(R.id.background_image)) && bitmap(screen.findViewById(R.id.author_avatar)));
 		ViewGroup rows = screen.findViewById(R.id.inapps_rows_containter);
 		assertEquals(0, rows.getChildCount());
 
 		screen.findViewById(R.id.download_button_green).performClick();
 		assertEquals("downloading", db.getInAppStatus("1"));
 		runService();
-		await(() -> screen.findViewById(R.id.downloaded_button_gray).getVisibility() == View.VISIBLE);
+		Guide.await(() -> screen.findViewById(R.id.downloaded_button_gray).getVisibility() == View.VISIBLE);
 		List<String> sent = broadcasts("1");
 		assertEquals("starting", sent.get(0));
 		assertEquals(Arrays.asList("progress", "unzip", "finish", "end"), sent.subList(sent.size() - 4, sent.size()));
@@ -172,7 +171,7 @@ public class InappTest {
 		InappViewActivity screen = open("2");
 		screen.findViewById(R.id.download_button_green).performClick();
 		runService();
-		await(() -> broadcasts("2").contains("end"));
+		Guide.await(() -> broadcasts("2").contains("end"));
 		assertTrue(broadcasts("2").contains("finish"));
 		assertEquals("", db.getInAppStatus("2"));
 		ShadowLooper.idleMainLooper();
@@ -190,7 +189,7 @@ public class InappTest {
 		db.setDownloadStatus("downloading");
 		db.setInAppStatus("downloading", "1");
 		Robolectric.buildService(EvsavelGuidesService.class).create();
-		await(() -> "offline".equals(db.getDownloadStatus()) && "downloaded".equals(db.getInAppStatus("1")));
+		Guide.await(() -> "offline".equals(db.getDownloadStatus()) && "downloaded".equals(db.getInAppStatus("1")));
 		assertEquals(2, db.getComments("901").size());
 		assertTrue(new File(db.tilesDbPath()).isFile());
 		assertFalse(new File(db.cacheDirectory(), "1001_inapp_es.zip").exists());
@@ -236,7 +235,7 @@ public class InappTest {
 		});
 		button.performClick();
 		runService();
-		await(() -> "downloaded".equals(db.getInAppStatus("1")) && broadcasts("1").contains("end"));
+		Guide.await(() -> "downloaded".equals(db.getInAppStatus("1")) && broadcasts("1").contains("end"));
 		assertEquals(Arrays.asList("[bytes=2000-]"), ranges);
 		assertEquals(2, db.getComments("901").size());
 	}
@@ -247,7 +246,7 @@ public class InappTest {
 		// Two in-app guides whose bundle is the same file.
 		db.execute("UPDATE inapps SET pid='menorca.inapp.1001', status='downloading' WHERE id IN (1,2)");
 		Robolectric.buildService(EvsavelGuidesService.class).create().startCommand(0, 1);
-		await(() -> broadcasts("1").contains("end"));
+		Guide.await(() -> broadcasts("1").contains("end"));
 		idle(300);
 		assertEquals(1, Collections.frequency(broadcasts("1"), "starting"));
 		assertEquals(0, broadcasts("2").size());
@@ -277,7 +276,7 @@ public class InappTest {
 				done[0] = msg.what == 1;
 			}
 		});
-		await(() -> done[0]);
+		Guide.await(() -> done[0]);
 	}
 
 	private InappViewActivity open(String id) {
@@ -336,13 +335,5 @@ public class InappTest {
 			ShadowLooper.idleMainLooper();
 			Thread.sleep(25);
 		}
-	}
-
-	private static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-			ShadowLooper.idleMainLooper();
-			Thread.sleep(25);
-		}
-		assertTrue(done.getAsBoolean());
 	}
 }
